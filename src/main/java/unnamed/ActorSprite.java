@@ -3,6 +3,7 @@ package unnamed;
 public abstract class ActorSprite extends Sprite {
 	public int flags;
 	public int speed;
+	public int speedY;
 	public int damage;
 	public int timer;
 	public int[][] frameSizes;

@@ -29,7 +29,7 @@ public class Alien extends ActorSprite {
     }
 
     public void update2() {//基本初始化函数
-        resetSprite();
+        resetCounters();
         if (moveTask != null) {
             moveTask.cancel();
             moveTask = null;
@@ -174,9 +174,9 @@ public class Alien extends ActorSprite {
         bounceOffEdges();
     }
 
-    public void takeDamage(int amount) {//被打
+    public void damage(int amount) {//被打
         int oldHealth = health;
-        super.takeDamage(amount);
+        super.damage(amount);
         int count;
         // One spawnRock call is made per full 10 health lost, and the remainder is dropped. For
         // example, 60 to 35 gives 2 calls. Only the last call passes false.

@@ -287,8 +287,9 @@ public class AlienGame implements Runnable, Layer {
             advanceAnimation();
             canvas.repaint();
 
-            if (startTime < 60) {
-                sleep((int) (60 - startTime));
+            long elapsed = System.currentTimeMillis() - startTime;
+            if (elapsed < 60) {
+                sleep((int) (60 - elapsed));
             } else {
                 sleep(10);
             }
@@ -312,14 +313,14 @@ public class AlienGame implements Runnable, Layer {
                 applyCollisions();
 
                 if (board.isReady()) {
-                    fruitLayer.resolveAll(board);
-                    bonusLayer.resolveAll(board);
-                    enemyLayer.resolveAll(board);
-                    itemLayer.resolveAll(board);
+                    fruitLayer.resolveCollisions(board);
+                    bonusLayer.resolveCollisions(board);
+                    enemyLayer.resolveCollisions(board);
+                    itemLayer.resolveCollisions(board);
                 }
 
                 if (!checkDone()) {
-                    if (board.energy <= 0) {
+                    if (board.health <= 0) {
                         trapLayer.fireOfKind(board.x - 5, board.y - 10, 3);
                         textDirty = true;
 
@@ -348,7 +349,7 @@ public class AlienGame implements Runnable, Layer {
 
         // With energy gone, frameCount+1 frames play out so the last effects finish, then the
         // round is reported lost.
-        if (board.energy <= 0) {
+        if (board.health <= 0) {
             for (int frame = 0; frame <= Resources.frameCount; frame++) {
                 long startTime = System.currentTimeMillis();
                 if (!running && !waitForFrame()) {
@@ -390,15 +391,15 @@ public class AlienGame implements Runnable, Layer {
 
         // keyLayer, tileLayer and trapLayer are kept; the loop below runs until trapLayer.update()
         // returns false.
-        wallLayer.clearAll();
-        rockLayer.clearAll();
-        fruitLayer.clearAll();
-        bonusLayer.clearAll();
-        enemyLayer.clearAll();
-        itemLayer.clearAll();
-        effectLayer.clearAll();
+        wallLayer.clearSprites();
+        rockLayer.clearSprites();
+        fruitLayer.clearSprites();
+        bonusLayer.clearSprites();
+        enemyLayer.clearSprites();
+        itemLayer.clearSprites();
+        effectLayer.clearSprites();
 
-        while (trapLayer.update()) {
+        while (trapLayer.updateSprites()) {
             long startTime = System.currentTimeMillis();
             if (!running && !waitForFrame()) {
                 return false;
@@ -732,28 +733,28 @@ public class AlienGame implements Runnable, Layer {
     private synchronized boolean stepObjects() {
         boolean empty = true;
 
-        if (board.energy != 0) {
+        if (board.health != 0) {
             board.update();
         }
 
         int before = wallLayer.activeCount();
-        wallLayer.update();
+        wallLayer.updateSprites();
         // blocksCleared grows by the number of wallLayer sprites that disappeared during its
         // update.
         blocksCleared += before - wallLayer.activeCount();
 
-        keyLayer.update();
-        rockLayer.update();
+        keyLayer.updateSprites();
+        rockLayer.updateSprites();
 
         // A false result ends playRound's main loop.
         empty = tileLayer.updateSprites();
 
-        fruitLayer.update();
-        bonusLayer.update();
-        enemyLayer.update();
-        itemLayer.update();
-        trapLayer.update();
-        effectLayer.update();
+        fruitLayer.updateSprites();
+        bonusLayer.updateSprites();
+        enemyLayer.updateSprites();
+        itemLayer.updateSprites();
+        trapLayer.updateSprites();
+        effectLayer.updateSprites();
 
         return empty;
     }
@@ -765,19 +766,19 @@ public class AlienGame implements Runnable, Layer {
     private void applyCollisions() {
         Vector enemies;
 
-        enemies = wallLayer.sprites();
+        enemies = wallLayer.getSprites();
         tileLayer.resolveAll(enemies);
         bonusLayer.resolveAll(enemies);
         enemyLayer.resolveAll(enemies);
         itemLayer.resolveAll(enemies);
 
-        enemies = keyLayer.sprites();
+        enemies = keyLayer.getSprites();
         tileLayer.applyHits(enemies);
         bonusLayer.resolveAll(enemies);
         enemyLayer.resolveAll(enemies);
         itemLayer.resolveAll(enemies);
 
-        enemies = rockLayer.sprites();
+        enemies = rockLayer.getSprites();
         fruitLayer.resolveAll(enemies);
         bonusLayer.resolveAll(enemies);
         enemyLayer.resolveAll(enemies);
@@ -787,7 +788,7 @@ public class AlienGame implements Runnable, Layer {
     }
 
     private void applyHitsFromEffects() {
-        Vector hits = effectLayer.sprites();
+        Vector hits = effectLayer.getSprites();
         boolean hit = false;
 
         for (int i = hits.size() - 1; i >= 0; i--) {
@@ -801,7 +802,7 @@ public class AlienGame implements Runnable, Layer {
 
     private synchronized boolean checkDone() {
         // Energy is read before expired sprites are removed; trapLayer is not pruned here.
-        boolean boardAlive = board.energy > 0;
+        boolean boardAlive = board.health > 0;
 
         wallLayer.removeExpired();
         keyLayer.removeExpired();
@@ -1062,16 +1063,16 @@ public class AlienGame implements Runnable, Layer {
 
             GameData.writeIntArray(getState());
             GameData.writeIntArray(board.saveState());
-            GameData.writeIntArray(wallLayer.saveState());
-            GameData.writeIntArray(keyLayer.saveState());
-            GameData.writeIntArray(rockLayer.saveState());
-            GameData.writeIntArray(tileLayer.saveState());
-            GameData.writeIntArray(fruitLayer.saveState());
-            GameData.writeIntArray(bonusLayer.saveState());
-            GameData.writeIntArray(enemyLayer.saveState());
-            GameData.writeIntArray(itemLayer.saveState());
-            GameData.writeIntArray(trapLayer.saveState());
-            GameData.writeIntArray(effectLayer.saveState());
+            GameData.writeVector(wallLayer.saveState());
+            GameData.writeVector(keyLayer.saveState());
+            GameData.writeVector(rockLayer.saveState());
+            GameData.writeVector(tileLayer.saveState());
+            GameData.writeVector(fruitLayer.saveState());
+            GameData.writeVector(bonusLayer.saveState());
+            GameData.writeVector(enemyLayer.saveState());
+            GameData.writeVector(itemLayer.saveState());
+            GameData.writeVector(trapLayer.saveState());
+            GameData.writeVector(effectLayer.saveState());
 
             GameData.writeRecord("alienscum.dat", 2);
         }

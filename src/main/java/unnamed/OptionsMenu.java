@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Modes are 0 main, 1 options, 2 language, 3 sound, 4 vibration. itemBase picks the text rows: 0-5
- * for main, 6-8 for options, 9-10 for languages, 11-12 for off/on. pendingAction 1 means the about
+ * for main, 6-8 for options, 9-10 for languages, 11-12 for on/off. pendingAction 1 means the about
  * form is showing, and keys and painting are suspended.
  */
 public class OptionsMenu implements Layer, CommandListener {

@@ -745,7 +745,7 @@ public class Stage extends SpriteManager {
     
     public void pauseUnit() {
         if (activeUnit != null) {
-            activeUnit.pauseTimers();
+            activeUnit.clearTimers();
         }
     }
     

@@ -71,7 +71,7 @@ extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if (this.game != null) {
-			this.game.pause();
+			this.game.saveAndStop();
 		}
 	}
 }
