@@ -46,6 +46,8 @@ final class Phone {
 
 	private static Common emulator;
 	static MIDlet midlet;
+	/** How long the last new game showed its level banner. */
+	static long bannerMillis;
 
 	private Phone() {
 	}
@@ -95,6 +97,39 @@ final class Phone {
 		sync();
 	}
 
+	/** A first start on an empty phone: English is chosen, and the main menu shows. */
+	static void startEnglish() {
+		start(true);
+		key(Canvas.FIRE);
+	}
+
+	/** From the main menu, starts a new game and waits until the round is in play. */
+	static Object newGame() throws InterruptedException {
+		choose(1);
+		Object game = get(get(midlet, "game"), "game");
+		waitFor("the level banner", () -> get(game, "message") != null);
+		long shown = System.currentTimeMillis();
+		waitFor("the round", () -> get(game, "message") == null);
+		bannerMillis = System.currentTimeMillis() - shown;
+		return game;
+	}
+
+	static Object menu() {
+		return get(get(midlet, "game"), "menuScreen");
+	}
+
+	static Object scores() {
+		return get(get(midlet, "game"), "playScreen");
+	}
+
+	/** Moves the menu's selection down to item and fires it. */
+	static void choose(int item) {
+		while (getInt(menu(), "selected") != item) {
+			key(Canvas.DOWN);
+		}
+		key(Canvas.FIRE);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
@@ -106,6 +141,9 @@ final class Phone {
 
 	/** Waits until the display's event queue has run everything put before this call. */
 	static void sync() {
+		if (MIDletBridge.getMIDletContext(midlet) == null) {
+			return; // the MIDlet has ended
+		}
 		CountDownLatch done = new CountDownLatch(1);
 		Display.getDisplay(midlet).callSerially(done::countDown);
 		try {
