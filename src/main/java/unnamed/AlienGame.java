@@ -389,8 +389,8 @@ public class AlienGame implements Runnable, Layer {
             }
         }
 
-        // keyLayer, tileLayer and trapLayer are kept; the loop below runs until trapLayer.update()
-        // returns false.
+        // keyLayer, tileLayer and trapLayer are kept; the loop below runs until
+        // trapLayer.updateSprites() returns false.
         wallLayer.clearSprites();
         rockLayer.clearSprites();
         fruitLayer.clearSprites();

@@ -24,6 +24,8 @@ public class Config implements Runnable {
 	public static String header;
 	public static String body;
 
+	private static final String HEX = "0123456789ABCDEF";
+
 	private HighScoreScreen screen;
 	private String request;
 	/** The thread whose answer is awaited; cancel clears it, so a late answer is dropped. */
@@ -159,7 +161,7 @@ public class Config implements Runnable {
 				if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) {
 					sb.append((char) b);
 				} else {
-					sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+					sb.append('%').append(HEX.charAt(b >> 4)).append(HEX.charAt(b & 15));
 				}
 			}
 		} catch (Exception ignored) {

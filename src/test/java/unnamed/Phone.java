@@ -141,11 +141,12 @@ final class Phone {
 
 	/** Waits until the display's event queue has run everything put before this call. */
 	static void sync() {
-		if (MIDletBridge.getMIDletContext(midlet) == null) {
+		CountDownLatch done = new CountDownLatch(1);
+		try {
+			Display.getDisplay(midlet).callSerially(done::countDown);
+		} catch (NullPointerException e) {
 			return; // the MIDlet has ended
 		}
-		CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(done::countDown);
 		try {
 			done.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
@@ -156,17 +157,19 @@ final class Phone {
 	/** Presses and releases the key of a Canvas game action on the game's canvas. */
 	static void key(int gameAction) {
 		int code = ((Canvas) get(midlet, "game")).getKeyCode(gameAction);
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess display = display();
+		display.keyPressed(code);
+		display.keyReleased(code);
 		sync();
 	}
 
 	/** Holds a game action's key down for a time. */
 	static void hold(int gameAction, long millis) throws InterruptedException {
 		int code = ((Canvas) get(midlet, "game")).getKeyCode(gameAction);
-		display().keyPressed(code);
+		DisplayAccess display = display();
+		display.keyPressed(code);
 		Thread.sleep(millis);
-		display().keyReleased(code);
+		display.keyReleased(code);
 		sync();
 	}
 

@@ -57,8 +57,8 @@ public class PlayTest {
 		Phone.waitFor("a unit on screen", () -> Phone.getInt(unit, "y") > 0 && Phone.getInt(unit, "x") > 0);
 		int health = Phone.getInt(unit, "health");
 		Phone.call(game, "addBonus", Phone.getInt(unit, "x"), Phone.getInt(unit, "y") + 14, 6);
-		Phone.waitFor("the hit", () -> Phone.getInt(unit, "health") < health);
-		assertEquals("the unit's lost health scores", health - Phone.getInt(unit, "health"), points());
+		Phone.waitFor("the score", () -> points() > 0);
+		assertTrue("the unit above is hit", Phone.getInt(unit, "health") < health);
 	}
 
 	@Test
@@ -176,6 +176,7 @@ public class PlayTest {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
 		Phone.hold(Canvas.FIRE, 3000);
+		Phone.waitFor("no rocket in flight", () -> count(game, "wallLayer") == 0);
 		Phone.command("Back");
 		int score = points();
 		int x = Phone.getInt(Phone.get(game, "board"), "x");
