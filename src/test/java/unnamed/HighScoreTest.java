@@ -121,6 +121,7 @@ public class HighScoreTest {
 		assertEquals(url, Phone.get("unnamed.Config", "serverUrl"));
 		assertEquals("Hello alice", ((String[]) Phone.get(Phone.scores(), "headers"))[0]);
 		assertTrue(Phone.formText((Form) Phone.get(Phone.scores(), "loginForm")).contains("Hello alice"));
+		assertTrue(Phone.formText((Form) Phone.get(Phone.scores(), "statusForm")).contains("Test score server"));
 	}
 
 	@Test

@@ -28,6 +28,13 @@ public class PlayTest {
 		return (Integer) Phone.call(layer(game, layer), "activeCount");
 	}
 
+	/** Pauses the game and waits until its thread is parked, as a player's Resume would find it. */
+	private static void pause(Object game) throws InterruptedException {
+		Phone.command("Pause");
+		Phone.waitFor("the pause", () -> (Boolean) Phone.get(game, "frameWaiting"));
+		Thread.sleep(200);
+	}
+
 	@Test
 	public void shipMovesAndItsWeaponsFireAndScore() throws Exception {
 		Phone.startEnglish();
@@ -65,8 +72,7 @@ public class PlayTest {
 	public void hitsOnTheAlienDropPickups() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
-		Phone.command("Pause");
-		Phone.waitFor("the pause", () -> (Boolean) Phone.get(game, "frameWaiting"));
+		pause(game);
 		Object stage = layer(game, "tileLayer");
 		Object alien = Phone.get(stage, "activeUnit");
 		Phone.set("unnamed.Alien", "stepTarget", 1);
@@ -78,6 +84,13 @@ public class PlayTest {
 		assertEquals(50, Phone.getInt(alien, "health"));
 		assertEquals("a pickup falls", 1, count(game, "effectLayer"));
 		assertEquals(10, points());
+
+		Object pickup = ((Vector<?>) Phone.get(layer(game, "effectLayer"), "sprites")).elementAt(0);
+		Object ship = Phone.get(game, "board");
+		Phone.set(pickup, "x", Phone.get(ship, "x"));
+		Phone.set(pickup, "y", Phone.getInt(ship, "y") - 4);
+		Phone.command("Resume");
+		Phone.waitFor("the ship takes the extra life", () -> Phone.getInt("unnamed.Player2", "lives") == 3);
 	}
 
 	/** Drops an alien bomb on the ship and waits for the life it costs. */
@@ -146,8 +159,8 @@ public class PlayTest {
 	public void pauseAndResume() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
-		Phone.command("Pause");
-		Phone.waitFor("the pause box", () -> (Phone.getInt(game, "drawFlags") & 4) != 0);
+		pause(game);
+		assertTrue("the pause box", (Phone.getInt(game, "drawFlags") & 4) != 0);
 		int scroll = Phone.getInt(game, "scrollOffset");
 		Thread.sleep(200);
 		assertEquals("nothing moves", scroll, Phone.getInt(game, "scrollOffset"));
