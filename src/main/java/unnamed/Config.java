@@ -80,12 +80,7 @@ public class Config implements Runnable {
 		} catch (Exception e) {
 			result = 1;
 		}
-		try {
-			if (c != null) {
-				c.close();
-			}
-		} catch (Exception ignored) {
-		}
+		close(c);
 		synchronized (this) {
 			if (sender != self) {
 				return;
@@ -113,13 +108,17 @@ public class Config implements Runnable {
 			c = connection;
 			connection = null;
 		}
+		close(c);
+		screen.onUploadResult(2);
+	}
+
+	private static void close(HttpConnection c) {
 		try {
 			if (c != null) {
 				c.close();
 			}
 		} catch (Exception ignored) {
 		}
-		screen.onUploadResult(2);
 	}
 
 	/**
