@@ -176,32 +176,25 @@ final class Phone {
 	/** Fires the command of that label on the current screen, as its soft key would. */
 	static void command(String label) {
 		Displayable d = current();
-		Vector<?> commands = (Vector<?>) call(d, "getCommands");
-		for (Object c : commands) {
-			if (((Command) c).getLabel().equals(label)) {
-				display().commandAction((Command) c, d);
-				sync();
-				return;
-			}
+		Command c = find(d, label);
+		if (c == null) {
+			throw new AssertionError("no command " + label + " on " + d);
 		}
-		throw new AssertionError("no command " + label + " on " + d + ", only " + labels(commands));
+		display().commandAction(c, d);
+		sync();
 	}
 
 	static boolean hasCommand(String label) {
-		for (Object c : (Vector<?>) call(current(), "getCommands")) {
-			if (((Command) c).getLabel().equals(label)) {
-				return true;
-			}
-		}
-		return false;
+		return find(current(), label) != null;
 	}
 
-	private static String labels(Vector<?> commands) {
-		StringBuilder sb = new StringBuilder();
-		for (Object c : commands) {
-			sb.append(((Command) c).getLabel()).append(' ');
+	private static Command find(Displayable d, String label) {
+		for (Object c : (Vector<?>) call(d, "getCommands")) {
+			if (((Command) c).getLabel().equals(label)) {
+				return (Command) c;
+			}
 		}
-		return sb.toString();
+		return null;
 	}
 
 	/** The title and every string item of a form, one per line. */
