@@ -118,20 +118,19 @@ public class AlienGame implements Runnable, Layer {
             while (alive) {
                 try {
                     synchronized (this) {
-                        // The game thread idles here until setActive or stop notifies it.
+                        // After playLevel, loopRunning means setActive(true) unwound a paused game,
+                        // and this notify releases setActive, which is waiting for it. The game
+                        // thread then idles here until setActive or stop notifies it; as the
+                        // notify and the wait share one lock, setActive's next notify finds it
+                        // waiting.
+                        if (loopRunning) {
+                            this.notify();
+                        }
                         this.wait();
                     }
                 } catch (InterruptedException e) {
                 }
                 playLevel();
-
-                // loopRunning here means setActive(true) unwound a paused game, and this notify
-                // releases setActive, which is waiting for it.
-                if (loopRunning) {
-                    synchronized (this) {
-                        this.notify();
-                    }
-                }
             }
         } catch (Exception e) {
         }

@@ -185,6 +185,25 @@ public class PlayTest {
 	}
 
 	@Test
+	public void backThenNewGameStartsAFreshRoundEveryTime() throws Exception {
+		Phone.startEnglish();
+		Object game = Phone.newGame();
+		Object ship = Phone.get(game, "board");
+		for (int round = 0; round < 8; round++) {
+			Phone.set("unnamed.Stage", "points", 50);
+			Phone.command("Back");
+			assertSame(game, Phone.newGame());
+			assertEquals("score " + round, 0, points());
+			assertEquals(0, Phone.getInt(game, "level"));
+			int x = Phone.getInt(ship, "x");
+			int scroll = Phone.getInt(game, "scrollOffset");
+			Phone.hold(Canvas.LEFT, 200);
+			assertTrue("the ship moves", Phone.getInt(ship, "x") < x);
+			assertNotEquals("the aliens scroll", scroll, Phone.getInt(game, "scrollOffset"));
+		}
+	}
+
+	@Test
 	public void exitSavesTheGameAndContinueAfterANewStartGoesOn() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
