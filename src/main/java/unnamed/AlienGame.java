@@ -882,7 +882,7 @@ public class AlienGame implements Runnable, Layer {
             graphics.setColor(16777215);
             graphics.setFont(GameData.largeFont);
 
-            int x = GameData.topLeftPos[1];
+            int x = GameData.topLeftPos[0];
             int y = GameData.topLeftPos[1];
             int lineHeight = 10;
 
@@ -1038,13 +1038,14 @@ public class AlienGame implements Runnable, Layer {
 
     /**
      * Called from another thread. It clears running and blocks until the game thread reaches
-     * waitForFrame and notifies. It does nothing if already paused.
+     * waitForFrame and notifies; running is cleared under the lock, so that notify cannot come
+     * before the wait. It does nothing if already paused.
      */
     public void waitIfPaused() {
         if (running) {
-            pause();
             try {
                 synchronized (this) {
+                    pause();
                     this.wait();
                 }
             } catch (InterruptedException e) {

@@ -110,7 +110,7 @@ public class Enemy extends Sprite {
 			isAlive = this.sway();
 			break;
 		case 2:
-			int h = Resources.frameBounds[this.type][0];
+			int h = Resources.frameBounds[this.type][1];
 			if (this.y < 166 - h) {
 				this.y += 4;
 			} else {

@@ -753,8 +753,8 @@ public class GameData {
                 // available for readRecord, writeRecord and clearRecord.
                 for (int i = 0; i < 3; i++)
                     rs.addRecord(defaultRecord, 0, 0);
-                closeStore(rs);
             }
+            closeStore(rs);
         } catch (Exception e) {
             closeStore(rs);
         }
@@ -910,8 +910,11 @@ public class GameData {
         try {
             int size = input.readInt();
             Vector v = new Vector(size);
-            for (int i = 0; i < size; i++)
-                v.addElement(readIntArray());
+            for (int i = 0; i < size; i++) {
+                int[] arr = readIntArray();
+                if (arr == null) return null;
+                v.addElement(arr);
+            }
             return v;
         } catch (Exception e) {
             return null;

@@ -945,6 +945,7 @@ public class Stage extends SpriteManager {
             super.clearSprites();
         } 
         
+        pending.removeAllElements(); 
         activeUnit = null; 
         points = 0;
         repaint = true;

@@ -204,6 +204,19 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aNewGameDropsTheUnitsLeftMidFlash() throws Exception {
+		Phone.startEnglish();
+		Object game = Phone.newGame();
+		Phone.command("Back");
+		Object stage = layer(game, "tileLayer");
+		Vector<?> pending = (Vector<?>) Phone.get(stage, "pending");
+		Phone.call(game, "addTile", ((Vector<?>) Phone.get(stage, "pool")).elementAt(0));
+		assertTrue("a unit flashes", pending.size() > 0);
+		Phone.choose(1);
+		assertEquals("none is left pending", 0, pending.size());
+	}
+
+	@Test
 	public void exitSavesTheGameAndContinueAfterANewStartGoesOn() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
