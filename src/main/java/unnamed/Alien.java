@@ -47,7 +47,7 @@ public class Alien extends ActorSprite {
         // -1 means no paused timer. resumeTimers only restarts values of 0 or more.
         moveDelay = -1;//移动延迟
         dropDelay = -1;
-        flags = '\b';
+        flags = 8;
         // The first countdown covers only half the normal range. For example, speedBits 31 gives
         // at most 15.
         moveTimer = (AlienGame.seed & speedBits) >> 1;

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -243,7 +244,7 @@ public class AlienGame implements Runnable, Layer {
 
         countingBonus = false;
 
-        // Reached with a remainder when key 8 cut the tally short; the rest is paid in one step.
+        // Reached with a remainder when FIRE cut the tally short; the rest is paid in one step.
         if (bonusTimer > 0) {
             Stage.points += bonusTimer;
             bonusTimer = 0;
@@ -631,32 +632,32 @@ public class AlienGame implements Runnable, Layer {
     }
 
     public void keyPressed(int key) {
-        // During the tally only key 8 acts, and it ends the count.
+        // During the tally only FIRE acts, and it ends the count.
         if (countingBonus) {
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 countingBonus = false;
             }
         } else {
-            // Key codes map to inputFlags bits: 2 left (1), 5 right (2), 6 mine (4), 1 bomb (8), 8
-            // rocket (16).
+            // Game actions map to inputFlags bits: LEFT 1, RIGHT 2, DOWN (mine) 4, UP (bomb) 8, FIRE
+            // (rocket) 16.
             switch (key) {
-            case 2:
+            case Canvas.LEFT:
                 inputFlags |= 1;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 inputFlags |= 2;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 inputFlags |= 4;
                 break;
 
-            case 1:
+            case Canvas.UP:
                 inputFlags |= 8;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 inputFlags |= 16;
                 break;
             }
@@ -672,23 +673,23 @@ public class AlienGame implements Runnable, Layer {
     public void keyReleased(int key) {
 
         switch (key) {
-        case 2:
+        case Canvas.LEFT:
             inputFlags &= ~1;
             break;
 
-        case 5:
+        case Canvas.RIGHT:
             inputFlags &= ~2;
             break;
 
-        case 6:
+        case Canvas.DOWN:
             inputFlags &= ~4;
             break;
 
-        case 1:
+        case Canvas.UP:
             inputFlags &= ~8;
             break;
 
-        case 8:
+        case Canvas.FIRE:
             inputFlags &= ~16;
             break;
         }
@@ -824,11 +825,12 @@ public class AlienGame implements Runnable, Layer {
         graphics.setClip(0, 0, clipWidth, scrollOffset);
         // The background scrolls by drawing the same frame twice. With clipHeight 173 and
         // scrollOffset 40, the band y 0..39 shows the image moved up by 134, which is its bottom
-        // rows, and the band from y 40 down shows it starting at y 40. Anchor 20 is TOP|LEFT.
-        graphics.drawImage(backgroundImages[frameIndex], 0, -(clipHeight - scrollOffset + 1), 20);
+        // rows, and the band from y 40 down shows it starting at y 40.
+        graphics.drawImage(backgroundImages[frameIndex], 0, -(clipHeight - scrollOffset + 1),
+                Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, scrollOffset, clipWidth, clipHeight - scrollOffset);
-        graphics.drawImage(backgroundImages[frameIndex], 0, scrollOffset, 20);
+        graphics.drawImage(backgroundImages[frameIndex], 0, scrollOffset, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(0, 0, 176, 180);
 
@@ -843,7 +845,8 @@ public class AlienGame implements Runnable, Layer {
                 graphics.setColor(16777215);
                 graphics.setFont(GameData.largeFont);
 
-                graphics.drawString(message, GameData.dialogPos[0], GameData.dialogPos[1], 20);
+                graphics.drawString(message, GameData.dialogPos[0], GameData.dialogPos[1],
+                        Graphics.TOP | Graphics.LEFT);
             }
 
             if (board.isSpawned()) {
@@ -873,7 +876,8 @@ public class AlienGame implements Runnable, Layer {
             int height = GameData.largeFont.getHeight();
             int stringWidth = GameData.largeFont.stringWidth(GameData.textLines[17]);
 
-            graphics.drawString(GameData.textLines[17], (176 - stringWidth) / 2, (180 - height) / 2, 20);
+            graphics.drawString(GameData.textLines[17], (176 - stringWidth) / 2, (180 - height) / 2,
+                    Graphics.TOP | Graphics.LEFT);
 
             drawFooter(graphics);
         } else if ((drawFlags & 16) != 0) {
@@ -887,7 +891,7 @@ public class AlienGame implements Runnable, Layer {
             int lineHeight = 10;
 
             for (int line = 0; line < helpLines.length; line++) {
-                graphics.drawString(helpLines[line], x, y, 20);
+                graphics.drawString(helpLines[line], x, y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
 
@@ -908,7 +912,7 @@ public class AlienGame implements Runnable, Layer {
             int lineHeight = 20;
 
             for (int line = 0; line < creditLines.length; line++) {
-                graphics.drawString(creditLines[line], GameData.cornerPos[0], y, 20);
+                graphics.drawString(creditLines[line], GameData.cornerPos[0], y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
         }
@@ -920,11 +924,16 @@ public class AlienGame implements Runnable, Layer {
         graphics.setColor(16777215);
         graphics.setFont(GameData.largeFont);
 
-        graphics.drawString(GameData.textLines[14], GameData.startPos[0], GameData.startPos[1], 20);
-        graphics.drawString(GameData.textLines[15], GameData.menuPos[0], GameData.menuPos[1], 20);
-        graphics.drawString(formatNumber(percent, 3, ' ', "%", ""), GameData.rightPos[0], GameData.rightPos[1], 20);
-        graphics.drawString(GameData.textLines[16], GameData.lowerLeftPos[0], GameData.lowerLeftPos[1], 20);
-        graphics.drawString(formatNumber(bonusTimer, 4, '0', "", ""), GameData.lowerRightPos[0], GameData.lowerRightPos[1], 20);
+        graphics.drawString(GameData.textLines[14], GameData.startPos[0], GameData.startPos[1],
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(GameData.textLines[15], GameData.menuPos[0], GameData.menuPos[1],
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(formatNumber(percent, 3, ' ', "%", ""), GameData.rightPos[0], GameData.rightPos[1],
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(GameData.textLines[16], GameData.lowerLeftPos[0], GameData.lowerLeftPos[1],
+                Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(formatNumber(bonusTimer, 4, '0', "", ""), GameData.lowerRightPos[0], GameData.lowerRightPos[1],
+                Graphics.TOP | Graphics.LEFT);
 
         drawFooter(graphics);
     }
@@ -948,7 +957,7 @@ public class AlienGame implements Runnable, Layer {
             graphics.setClip(menuX, menuY, frameW, frameH);
             // Moving the sheet back by the source position puts the frame's top-left at (menuX,
             // menuY) inside the clip.
-            graphics.drawImage(Resources.mainImage, -(srcX - menuX), -(srcY - menuY), 20);
+            graphics.drawImage(Resources.mainImage, -(srcX - menuX), -(srcY - menuY), Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(16777215);
@@ -957,27 +966,27 @@ public class AlienGame implements Runnable, Layer {
         int scoreX = GameData.scorePos[0];
         int scoreY = GameData.scorePos[1];
 
-        graphics.drawString(scoreText, scoreX, scoreY, 20);
+        graphics.drawString(scoreText, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
         int timerX = GameData.timerPos[0];
         int timerY = GameData.timerPos[1];
 
-        graphics.drawString(timeText, timerX, timerY, 20);
+        graphics.drawString(timeText, timerX, timerY, Graphics.TOP | Graphics.LEFT);
 
         int livesX = GameData.livesPos[0];
         int livesY = GameData.livesPos[1];
 
-        graphics.drawString(bonusText, livesX, livesY, 20);
+        graphics.drawString(bonusText, livesX, livesY, Graphics.TOP | Graphics.LEFT);
 
         int levelX = GameData.levelPos[0];
         int levelY = GameData.levelPos[1];
 
-        graphics.drawString(livesText, levelX, levelY, 20);
+        graphics.drawString(livesText, levelX, levelY, Graphics.TOP | Graphics.LEFT);
 
         int bottomX = GameData.bottomBarPos[0];
         int bottomY = GameData.bottomBarPos[1];
 
-        graphics.drawImage(Resources.battleshipImage, bottomX, bottomY, 20);
+        graphics.drawImage(Resources.battleshipImage, bottomX, bottomY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -68,10 +68,9 @@ public class GameCanvas extends Canvas implements CommandListener {
    private void buildCommands() {
       // This is remembered so refreshCommands can detect a language change.
       lastVersion = GameData.languageIndex;
-      // Type 5 is Command.HELP and type 2 is Command.BACK.
-      playCommand = new Command(GameData.textLines[20], 5, 1);
-      pauseCommand = new Command(GameData.textLines[21], 5, 1);
-      backCommand = new Command(GameData.textLines[22], 2, 1);
+      playCommand = new Command(GameData.textLines[20], Command.HELP, 1);
+      pauseCommand = new Command(GameData.textLines[21], Command.HELP, 1);
+      backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
    }
 
    public void refreshCommands() {

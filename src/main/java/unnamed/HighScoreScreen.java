@@ -82,10 +82,9 @@ public class HighScoreScreen implements Layer, CommandListener {
 			resultForm = new Form("");
 			confirmForm = new Form("");
 			messageForm = new Form("");
-			userNameField = new TextField("", "", 40, 0);
-			// 65536 is TextField.PASSWORD, so typed characters are masked.
-			passwordField = new TextField("", "", 40, 65536);
-			codeField = new TextField("", "", 3, 0);
+			userNameField = new TextField("", "", 40, TextField.ANY);
+			passwordField = new TextField("", "", 40, TextField.PASSWORD);
+			codeField = new TextField("", "", 3, TextField.ANY);
 		}
 		createCommands();
 		initLabels();
@@ -112,18 +111,17 @@ public class HighScoreScreen implements Layer, CommandListener {
 	}
 
 	private void createCommands() {
-		// Types 2 and 5 are BACK and HELP; the others are SCREEN. A lower priority number puts the
-		// command higher in the menu.
-		backCommand = new Command(GameData.textLines[22], 2, 1);
-		settingsCommand = new Command(GameData.textLines[36], 5, 4);
-		rankCommand = new Command(GameData.textLines[37], 5, 6);
-		confirmCommand = new Command(GameData.textLines[38], 1, 2);
-		cancelCommand = new Command(GameData.textLines[39], 1, 2);
-		submitCommand = new Command(GameData.textLines[43], 1, 2);
-		helpCommand = new Command(GameData.textLines[4], 1, 2);
-		nextCommand = new Command(GameData.textLines[41], 1, 2);
-		saveCommand = new Command(GameData.textLines[42], 1, 2);
-		okCommand = new Command(GameData.textLines[43], 1, 2);
+		// A lower priority number puts the command higher in the menu.
+		backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
+		settingsCommand = new Command(GameData.textLines[36], Command.HELP, 4);
+		rankCommand = new Command(GameData.textLines[37], Command.HELP, 6);
+		confirmCommand = new Command(GameData.textLines[38], Command.SCREEN, 2);
+		cancelCommand = new Command(GameData.textLines[39], Command.SCREEN, 2);
+		submitCommand = new Command(GameData.textLines[43], Command.SCREEN, 2);
+		helpCommand = new Command(GameData.textLines[4], Command.SCREEN, 2);
+		nextCommand = new Command(GameData.textLines[41], Command.SCREEN, 2);
+		saveCommand = new Command(GameData.textLines[42], Command.SCREEN, 2);
+		okCommand = new Command(GameData.textLines[43], Command.SCREEN, 2);
 	}
 
 	/**
@@ -444,20 +442,19 @@ public class HighScoreScreen implements Layer, CommandListener {
 		int yScore = GameData.lowerSlotPositions[2][1];
 		int xValue = GameData.lowerSlotPositions[3][0];
 		int yValue = GameData.lowerSlotPositions[3][1];
-		// 16777215 is 0xFFFFFF, and anchor 20 is TOP|LEFT.
 		g.setClip(0, 0, 176, 180);
 		g.setColor(16777215);
 		g.fillRect(0, 0, 176, 180);
 		g.setColor(16777215);
 		g.fillRect(0, 0, 176, 180);
 		g.drawImage(Resources.fontImage, GameData.iconSize[0],
-				GameData.iconSize[1], 20);
+				GameData.iconSize[1], Graphics.TOP | Graphics.LEFT);
 		g.setFont(GameData.largeFont);
 		g.setColor(16777215);
 		for (int i = 0; i < lineCount; ++i) {
 			g.drawString(GameData.textLines[yOff + i],
 					GameData.slotPositions[i][0],
-					GameData.slotPositions[i][1], 20);
+					GameData.slotPositions[i][1], Graphics.TOP | Graphics.LEFT);
 		}
 		int size = entries.size();
 		g.setFont(GameData.smallBoldFont);
@@ -470,11 +467,11 @@ public class HighScoreScreen implements Layer, CommandListener {
 					colorIndex = 0;
 				}
 			}
-			// Adds 48 to give ASCII digits '1' to '5'. This works only for up to nine rows.
-			g.drawChar((char) (j + 1 + 48), xIdx, yIdx, 20);
-			g.drawString(entry.name, xName, yName, 20);
-			g.drawString(entry.levelText, xScore, yScore, 20);
-			g.drawString(entry.scoreText, xValue, yValue, 20);
+			// Gives the digits '1' to '5'. This works only for up to nine rows.
+			g.drawChar((char) ('1' + j), xIdx, yIdx, Graphics.TOP | Graphics.LEFT);
+			g.drawString(entry.name, xName, yName, Graphics.TOP | Graphics.LEFT);
+			g.drawString(entry.levelText, xScore, yScore, Graphics.TOP | Graphics.LEFT);
+			g.drawString(entry.scoreText, xValue, yValue, Graphics.TOP | Graphics.LEFT);
 			if (j == selectedIndex) {
 				g.setColor(16777215);
 			}

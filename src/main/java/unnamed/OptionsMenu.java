@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -37,7 +38,7 @@ public class OptionsMenu implements Layer, CommandListener {
 
     public void buildForm() {
         title = GameData.textLines[4];
-        backCommand = new Command(GameData.textLines[22], 2, 1);
+        backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
         form = new Form(title);
         appendLines();
         form.addCommand(backCommand);
@@ -64,7 +65,7 @@ public class OptionsMenu implements Layer, CommandListener {
         clearForm();
         title = GameData.textLines[4];
         form.setTitle(title);
-        backCommand = new Command(GameData.textLines[22], 2, 1);
+        backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
         appendLines();
         form.addCommand(backCommand);
         form.setCommandListener(this);
@@ -197,10 +198,9 @@ public class OptionsMenu implements Layer, CommandListener {
 
     //菜单导航
     private void navigate(int action) {
-        // The keys are Canvas game actions: 1 is UP, 6 is DOWN, 8 is FIRE. Up and down wrap
-        // between firstItem and itemCount-1.
+        // Up and down wrap between firstItem and itemCount-1.
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 if (selected > firstItem) {
                     --selected;
                 } else {
@@ -208,7 +208,7 @@ public class OptionsMenu implements Layer, CommandListener {
                 }
                 break;
             //上
-            case 6:
+            case Canvas.DOWN:
                 if (selected < itemCount - 1) {
                     ++selected;
                 } else {
@@ -216,7 +216,7 @@ public class OptionsMenu implements Layer, CommandListener {
                 }
                 break;
             //下
-            case 8:
+            case Canvas.FIRE:
                 switch (mode) {
                     case 0:
                         activateItem();
@@ -329,15 +329,15 @@ public class OptionsMenu implements Layer, CommandListener {
         int y = titleY;
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 180);
-        graphics.drawImage(Resources.fontImage, GameData.buttonSizes[0], GameData.buttonSizes[1], 20);
+        graphics.drawImage(Resources.fontImage, GameData.buttonSizes[0], GameData.buttonSizes[1],
+                Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16776960);
         graphics.setFont(GameData.largeFont);
 
-        // Rows are 15 px apart starting at titleY. Options rows sit at 71, 86, 101. Anchor 20 is
-        // TOP|LEFT.
+        // Rows are 15 px apart starting at titleY. Options rows sit at 71, 86, 101.
         for (int item = firstItem; item < itemCount; ++item) {
             if (item != selected) {
-                graphics.drawString(GameData.textLines[itemBase + item], itemX, y, 20);
+                graphics.drawString(GameData.textLines[itemBase + item], itemX, y, Graphics.TOP | Graphics.LEFT);
             }
 
             y += 15;
@@ -345,7 +345,8 @@ public class OptionsMenu implements Layer, CommandListener {
 
         graphics.setColor(16711935);
         // The selected item is drawn last, in its own colour, at its row offset from firstItem.
-        graphics.drawString(GameData.textLines[itemBase + selected], itemX, titleY + (selected - firstItem) * 15, 20);//选中项
+        graphics.drawString(GameData.textLines[itemBase + selected], itemX, titleY + (selected - firstItem) * 15,
+                Graphics.TOP | Graphics.LEFT);//选中项
     }
 
     public void paint(Graphics g) {

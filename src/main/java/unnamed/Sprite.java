@@ -28,10 +28,10 @@ public abstract class Sprite {
 		int w = Resources.frameBounds[this.type][0];
 		int h = Resources.frameBounds[this.type][1];
 		// The clip is set to the 176×180 play area, then narrowed to the sprite rectangle. The
-		// sheet is drawn offset so the frame's corner lands at x, y. Anchor 20 is TOP | LEFT.
+		// sheet is drawn offset so the frame's corner lands at x, y.
 		g.setClip(0, 0, 176, 180);
 		g.clipRect(this.x, this.y, w, h);
-		g.drawImage(Resources.mainImage, -(coordX - this.x), -(coordY - this.y), 20);
+		g.drawImage(Resources.mainImage, -(coordX - this.x), -(coordY - this.y), Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
