@@ -83,8 +83,8 @@ public class Alien extends ActorSprite {
                 speedBits = (speedBits >> 1) | 1;
             }
 
-            if (world.getEnemyCount() < fireThreshold) {
-                world.addBonus(x, y + 16, 2);
+            if (world.getAlienBombCount() < fireThreshold) {
+                world.addShot(x, y + 16, 2);
             }
         }
 
@@ -95,29 +95,29 @@ public class Alien extends ActorSprite {
         if (moveTimer <= 0) {
             moveTimer = seedValue & speedBits;
             if ((flags & 1) != 0) {
-                // The type 2 bonus is used only on a 1-in-4 seed, with enemies below fireThreshold
-                // and flag 2 set.
-                if ((seedValue & 3) != 0 || world.getEnemyCount() >= fireThreshold || (flags & 2) == 0) {
-                    if (world.getItemCount() < moveThreshold) {
+                // The kind 2 bomb is used only on a 1-in-4 seed, with alien bombs below
+                // fireThreshold and flag 2 set.
+                if ((seedValue & 3) != 0 || world.getAlienBombCount() >= fireThreshold || (flags & 2) == 0) {
+                    if (world.getCrawlerCount() < moveThreshold) {
                         boolean direction;
-                        int bonusX;
+                        int shotX;
                         // The shot spawns 12 px behind the direction of travel.
                         if (speed > 0) {
-                            bonusX = x - 12;
+                            shotX = x - 12;
                             direction = true;
                         } else {
-                            bonusX = x + 12;
+                            shotX = x + 12;
                             direction = false;
                         }
 
-                        world.addBonusWith(bonusX, y, direction, 1);
+                        world.addShotFacing(shotX, y, direction, 1);
                         GameData.playTrack(1);
                     } else if ((flags & 4) != 0) {
-                        world.addBonus(x, y + 16, 0);
+                        world.addShot(x, y + 16, 0);
                         GameData.playTrack(1);
                     }
                 } else {
-                    world.addBonus(x, y + 16, 2);
+                    world.addShot(x, y + 16, 2);
                 }
             }
         }
@@ -178,10 +178,10 @@ public class Alien extends ActorSprite {
         int oldHealth = health;
         super.damage(amount);
         int count;
-        // One spawnRock call is made per full 10 health lost, and the remainder is dropped. For
+        // One spawnPickup call is made per full 10 health lost, and the remainder is dropped. For
         // example, 60 to 35 gives 2 calls. Only the last call passes false.
         for (count = (oldHealth - health) / 10; count > 0; --count) {
-            spawnRock(count > 1);
+            spawnPickup(count > 1);
         }
 
     }
@@ -221,38 +221,38 @@ public class Alien extends ActorSprite {
         }
     }
 
-    public void spawnRock(boolean isFromStack) {
+    public void spawnPickup(boolean scatter) {
         int rand = AlienGame.seed;
         int offsetX = 0, offsetY = 0;
         ++stepCount;
         // Every call advances stepCount. Before stepTarget, an odd seed drops nothing. On the
-        // stepTarget call, a type 4 rock always drops.
+        // stepTarget call, a type 4 pickup always drops.
         if (stepCount != stepTarget && (rand & 1) != 0) {
             world.reseed();
             return;
         }
 
-        if (isFromStack) {
+        if (scatter) {
             // The scatter offsets range from -7 to 8 px.
             offsetX = (rand >> 8 & 15) - 7;
             offsetY = (rand >> 4 & 15) - 7;
         }
 
-        int rockX = offsetX + x;
-        int rockY = offsetY + (y + 12);
+        int pickupX = offsetX + x;
+        int pickupY = offsetY + (y + 12);
         int roll = rand >> 1 & 15;
         // Rolls 0..11 give type 0 or 1, and rolls 12..15 give 2 or 3.
-        int rockType = stepCount != stepTarget ? (roll < 12 ? roll & 1 : 2 + (roll & 1)) : 4;
-        if (rockType == 3 && Player2.maxSpeed == 6) {
-            rockType = 2;
+        int pickupType = stepCount != stepTarget ? (roll < 12 ? roll & 1 : 2 + (roll & 1)) : 4;
+        if (pickupType == 3 && Player2.maxSpeed == 6) {
+            pickupType = 2;
         }
 
         // This runs after the type 3 check, so a downgraded 3 can fall further to 0 or 1.
-        if (rockType == 2 && Player2.rockets == 3) {
-            rockType = roll & 1;
+        if (pickupType == 2 && Player2.rockets == 3) {
+            pickupType = roll & 1;
         }
 
-        world.addRock(rockX, rockY, rockType);
+        world.addPickup(pickupX, pickupY, pickupType);
         world.reseed();
     }
 

@@ -11,18 +11,18 @@ public class AlienGame implements Runnable, Layer {
     private boolean alive;
     private boolean running;
 
-    private Player2 board;
+    private Player2 player;
 
-    private ShotPool wallLayer;
-    private ShotPool keyLayer;
-    private ShotPool rockLayer;
-    private Stage tileLayer;
-    private ShotPool fruitLayer;
-    private ShotPool bonusLayer;
-    private ShotPool enemyLayer;
-    private ShotPool itemLayer;
-    private ShotPool trapLayer;
-    private ShotPool effectLayer;
+    private ShotPool rocketLayer;
+    private ShotPool mineLayer;
+    private ShotPool bombLayer;
+    private Stage unitLayer;
+    private ShotPool unitShotLayer;
+    private ShotPool crawlerLayer;
+    private ShotPool alienShotLayer;
+    private ShotPool alienBombLayer;
+    private ShotPool explosionLayer;
+    private ShotPool pickupLayer;
 
     public Image[] backgroundImages;
     private int scrollOffset;
@@ -53,8 +53,8 @@ public class AlienGame implements Runnable, Layer {
     private int inputFlags;
     private boolean countingBonus;
 
-    public static int totalBlocks;
-    public static int blocksCleared;
+    public static int shotsFired;
+    public static int shotsMissed;
     public static int seed;
     private static Random random;
 
@@ -69,17 +69,17 @@ public class AlienGame implements Runnable, Layer {
     public AlienGame(GameCanvas canvas, HighScoreScreen navigator) {
         this.canvas = canvas;
         this.navigator = navigator;
-        board = new Player2();
-        wallLayer = new ShotPool(3, 3);
-        keyLayer = new ShotPool(6, 1);
-        rockLayer = new ShotPool(5, 4);
-        tileLayer = new Stage();
-        fruitLayer = new ShotPool(4, 8);
-        bonusLayer = new ShotPool(1, 2);
-        enemyLayer = new ShotPool(0, 5);
-        itemLayer = new ShotPool(2, 2);
-        trapLayer = new ShotPool(8, 5);
-        effectLayer = new ShotPool(7, 6);
+        player = new Player2();
+        rocketLayer = new ShotPool(3, 3);
+        mineLayer = new ShotPool(6, 1);
+        bombLayer = new ShotPool(5, 4);
+        unitLayer = new Stage();
+        unitShotLayer = new ShotPool(4, 8);
+        crawlerLayer = new ShotPool(1, 2);
+        alienShotLayer = new ShotPool(0, 5);
+        alienBombLayer = new ShotPool(2, 2);
+        explosionLayer = new ShotPool(8, 5);
+        pickupLayer = new ShotPool(7, 6);
         random = new Random();
 
         backgroundImages = Resources.alienImages;
@@ -200,10 +200,10 @@ public class AlienGame implements Runnable, Layer {
         // A nonzero bonusTimer means a tally restored mid-count, so counting goes on without being
         // recomputed.
         if (bonusTimer == 0) {
-            // percent is the share of counted blocks not cleared. Example: 40 blocks with 10
-            // cleared gives 75 percent and a bonus of 375. 20 percent gives exactly 100, which is
-            // halved to 50.
-            percent = (totalBlocks - blocksCleared) * 100 / totalBlocks;
+            // percent is the share of rockets and mines fired that did not miss. Example: 40 shots
+            // with 10 missed gives 75 percent and a bonus of 375. 20 percent gives exactly 100,
+            // which is halved to 50.
+            percent = (shotsFired - shotsMissed) * 100 / shotsFired;
             bonusTimer = percent * 5;
             if (bonusTimer == 100) {
                 bonusTimer >>= 1;
@@ -267,9 +267,9 @@ public class AlienGame implements Runnable, Layer {
     public boolean playRound() {
         updateTexts();
 
-        // Entry sequence, run while board.descend() is true. Pausing clears the banner, so it is
+        // Entry sequence, run while player.descend() is true. Pausing clears the banner, so it is
         // rebuilt afterwards.
-        while (board.descend()) {
+        while (player.descend()) {
             long startTime = System.currentTimeMillis();
 
             if (message == null) {
@@ -297,7 +297,7 @@ public class AlienGame implements Runnable, Layer {
 
         message = null;
 
-        // One step per frame. The loop ends when tileLayer.updateSprites() returns false, when
+        // One step per frame. The loop ends when unitLayer.updateSprites() returns false, when
         // checkDone() fails with energy left, or when energy is gone and no lives remain.
         while (true) {
             long startTime = System.currentTimeMillis();
@@ -312,20 +312,20 @@ public class AlienGame implements Runnable, Layer {
 
                 applyCollisions();
 
-                if (board.isReady()) {
-                    fruitLayer.resolveCollisions(board);
-                    bonusLayer.resolveCollisions(board);
-                    enemyLayer.resolveCollisions(board);
-                    itemLayer.resolveCollisions(board);
+                if (player.isReady()) {
+                    unitShotLayer.resolveCollisions(player);
+                    crawlerLayer.resolveCollisions(player);
+                    alienShotLayer.resolveCollisions(player);
+                    alienBombLayer.resolveCollisions(player);
                 }
 
                 if (!checkDone()) {
-                    if (board.health <= 0) {
-                        trapLayer.fireOfKind(board.x - 5, board.y - 10, 3);
+                    if (player.health <= 0) {
+                        explosionLayer.fireOfKind(player.x - 5, player.y - 10, 3);
                         textDirty = true;
 
-                        if (board.hasLives()) {
-                            board.launch(Resources.frameCount);
+                        if (player.hasLives()) {
+                            player.launch(Resources.frameCount);
                             textDirty = true;
                         } else {
                             break;
@@ -349,7 +349,7 @@ public class AlienGame implements Runnable, Layer {
 
         // With energy gone, frameCount+1 frames play out so the last effects finish, then the
         // round is reported lost.
-        if (board.health <= 0) {
+        if (player.health <= 0) {
             for (int frame = 0; frame <= Resources.frameCount; frame++) {
                 long startTime = System.currentTimeMillis();
                 if (!running && !waitForFrame()) {
@@ -372,7 +372,7 @@ public class AlienGame implements Runnable, Layer {
 
         GameData.playTrack(6);
 
-        while (board.fallDown()) {
+        while (player.fallDown()) {
             long startTime = System.currentTimeMillis();
             if (!running && !waitForFrame()) {
                 return false;
@@ -389,17 +389,17 @@ public class AlienGame implements Runnable, Layer {
             }
         }
 
-        // keyLayer, tileLayer and trapLayer are kept; the loop below runs until
-        // trapLayer.updateSprites() returns false.
-        wallLayer.clearSprites();
-        rockLayer.clearSprites();
-        fruitLayer.clearSprites();
-        bonusLayer.clearSprites();
-        enemyLayer.clearSprites();
-        itemLayer.clearSprites();
-        effectLayer.clearSprites();
+        // mineLayer, unitLayer and explosionLayer are kept; the loop below runs until
+        // explosionLayer.updateSprites() returns false.
+        rocketLayer.clearSprites();
+        bombLayer.clearSprites();
+        unitShotLayer.clearSprites();
+        crawlerLayer.clearSprites();
+        alienShotLayer.clearSprites();
+        alienBombLayer.clearSprites();
+        pickupLayer.clearSprites();
 
-        while (trapLayer.updateSprites()) {
+        while (explosionLayer.updateSprites()) {
             long startTime = System.currentTimeMillis();
             if (!running && !waitForFrame()) {
                 return false;
@@ -465,17 +465,17 @@ public class AlienGame implements Runnable, Layer {
         inputFlags = 0;
         textDirty = true;
 
-        board.resetGame();
-        wallLayer.clearSprites();
-        keyLayer.clearSprites();
-        rockLayer.clearSprites();
-        tileLayer.clearSprites();
-        fruitLayer.clearSprites();
-        bonusLayer.clearSprites();
-        enemyLayer.clearSprites();
-        itemLayer.clearSprites();
-        trapLayer.clearSprites();
-        effectLayer.clearSprites();
+        player.resetGame();
+        rocketLayer.clearSprites();
+        mineLayer.clearSprites();
+        bombLayer.clearSprites();
+        unitLayer.clearSprites();
+        unitShotLayer.clearSprites();
+        crawlerLayer.clearSprites();
+        alienShotLayer.clearSprites();
+        alienBombLayer.clearSprites();
+        explosionLayer.clearSprites();
+        pickupLayer.clearSprites();
 
         frameWaiting = false;
         drawFlags = 1;
@@ -527,14 +527,14 @@ public class AlienGame implements Runnable, Layer {
 
     public void loadLevel(int levelIndex) {
         level = levelIndex;
-        totalBlocks = 0;
-        blocksCleared = 0;
+        shotsFired = 0;
+        shotsMissed = 0;
 
         LevelData data = GameData.levelConfigs[levelIndex];
         int[][][] geometry = data.geometry;
         int[][] positions = data.positions;
 
-        board.respawn();
+        player.respawn();
 
         // These Unit and Alien settings are static and shared by every unit, so each level
         // overwrites them.
@@ -553,7 +553,7 @@ public class AlienGame implements Runnable, Layer {
 
         int index = 0;
         int rowCount = geometry.length;
-        tileLayer.reset();
+        unitLayer.reset();
 
         for (int row = 0; row < rowCount; row++) {
             // geometry[row][0] holds the cell values and geometry[row][1][0] the row's delay.
@@ -563,7 +563,7 @@ public class AlienGame implements Runnable, Layer {
             int cellCount = geometry[row][0].length;
 
             for (int col = 0; col < cellCount; col++) {
-                tileLayer.spawn(positions[index][0], positions[index][1], geometry[row][0][col], row, delay);
+                unitLayer.spawn(positions[index][0], positions[index][1], geometry[row][0][col], row, delay);
                 index++;
             }
         }
@@ -571,64 +571,64 @@ public class AlienGame implements Runnable, Layer {
         inputFlags = 0;
     }
 
-    public void addBonus(int x, int y, int kind) {
-        addBonusWith(x, y, false, kind);
+    public void addShot(int x, int y, int kind) {
+        addShotFacing(x, y, false, kind);
     }
 
-    public void addBonusWith(int x, int y, boolean flag, int kind) {
-        // Only kinds 3 and 6 count toward totalBlocks and thus the clear percentage; other kind
+    public void addShotFacing(int x, int y, boolean turnRight, int kind) {
+        // Only kinds 3 and 6 count toward shotsFired and thus the bonus percentage; other kind
         // values are ignored.
         switch (kind) {
         case 0:
-            enemyLayer.fireAt(x, y);
+            alienShotLayer.fireAt(x, y);
             break;
 
         case 1:
-            bonusLayer.fire(x, y, flag);
+            crawlerLayer.fire(x, y, turnRight);
             break;
 
         case 2:
-            itemLayer.fireAt(x, y);
+            alienBombLayer.fireAt(x, y);
             break;
 
         case 3:
-            totalBlocks++;
-            wallLayer.fireAt(x, y);
+            shotsFired++;
+            rocketLayer.fireAt(x, y);
             break;
 
         case 4:
-            fruitLayer.fireAt(x, y);
+            unitShotLayer.fireAt(x, y);
             break;
 
         case 5:
-            rockLayer.fireAt(x, y);
+            bombLayer.fireAt(x, y);
             break;
 
         case 6:
-            totalBlocks++;
-            keyLayer.fireAt(x, y);
+            shotsFired++;
+            mineLayer.fireAt(x, y);
             break;
         }
     }
 
-    public int getFruitCount() {
-        return fruitLayer.activeCount();
+    public int getUnitShotCount() {
+        return unitShotLayer.activeCount();
     }
 
-    public int getItemCount() {
-        return bonusLayer.activeCount();
+    public int getCrawlerCount() {
+        return crawlerLayer.activeCount();
     }
 
-    public int getEnemyCount() {
-        return itemLayer.activeCount();
+    public int getAlienBombCount() {
+        return alienBombLayer.activeCount();
     }
 
-    public void addWall(int x, int y, int kind) {
-        trapLayer.fireOfKind(x, y, kind);
+    public void addExplosion(int x, int y, int kind) {
+        explosionLayer.fireOfKind(x, y, kind);
     }
 
-    public void addRock(int x, int y, int kind) {
-        effectLayer.fireOfKind(x, y, kind);
+    public void addPickup(int x, int y, int kind) {
+        pickupLayer.fireOfKind(x, y, kind);
     }
 
     public void keyPressed(int key) {
@@ -700,19 +700,19 @@ public class AlienGame implements Runnable, Layer {
 
         // Left wins when both directions are held.
         if ((inputFlags & 1) != 0) {
-            board.moveLeft();
+            player.moveLeft();
         } else if ((inputFlags & 2) != 0) {
-            board.moveRight();
+            player.moveRight();
         }
 
         // At most one weapon fires per frame, in the order rocket, bomb, mine. Each one is given
         // the active count of its own layer.
         if ((inputFlags & 16) != 0) {
-            fired = board.fireRocket(wallLayer.activeCount());
+            fired = player.fireRocket(rocketLayer.activeCount());
         }
 
         if (!fired && (inputFlags & 8) != 0) {
-            fired = board.fireBomb(rockLayer.activeCount());
+            fired = player.fireBomb(bombLayer.activeCount());
             // Bomb and mine counts are shown in the footer, so its text is refreshed.
             if (fired) {
                 textDirty = true;
@@ -720,7 +720,7 @@ public class AlienGame implements Runnable, Layer {
         }
 
         if (!fired && (inputFlags & 4) != 0) {
-            fired = board.fireMine(keyLayer.activeCount());
+            fired = player.fireMine(mineLayer.activeCount());
             if (fired) {
                 textDirty = true;
             }
@@ -733,66 +733,66 @@ public class AlienGame implements Runnable, Layer {
     private synchronized boolean stepObjects() {
         boolean empty = true;
 
-        if (board.health != 0) {
-            board.update();
+        if (player.health != 0) {
+            player.update();
         }
 
-        int before = wallLayer.activeCount();
-        wallLayer.updateSprites();
-        // blocksCleared grows by the number of wallLayer sprites that disappeared during its
+        int before = rocketLayer.activeCount();
+        rocketLayer.updateSprites();
+        // shotsMissed grows by the number of rocketLayer sprites that disappeared during its
         // update.
-        blocksCleared += before - wallLayer.activeCount();
+        shotsMissed += before - rocketLayer.activeCount();
 
-        keyLayer.updateSprites();
-        rockLayer.updateSprites();
+        mineLayer.updateSprites();
+        bombLayer.updateSprites();
 
         // A false result ends playRound's main loop.
-        empty = tileLayer.updateSprites();
+        empty = unitLayer.updateSprites();
 
-        fruitLayer.updateSprites();
-        bonusLayer.updateSprites();
-        enemyLayer.updateSprites();
-        itemLayer.updateSprites();
-        trapLayer.updateSprites();
-        effectLayer.updateSprites();
+        unitShotLayer.updateSprites();
+        crawlerLayer.updateSprites();
+        alienShotLayer.updateSprites();
+        alienBombLayer.updateSprites();
+        explosionLayer.updateSprites();
+        pickupLayer.updateSprites();
 
         return empty;
     }
 
     /**
-     * Each projectile layer is tested against target layers. keyLayer uses applyHits on tileLayer,
-     * and rockLayer hits fruitLayer instead of tileLayer.
+     * Each projectile layer is tested against target layers. mineLayer uses applyHits on unitLayer,
+     * and bombLayer hits unitShotLayer instead of unitLayer.
      */
     private void applyCollisions() {
         Vector enemies;
 
-        enemies = wallLayer.getSprites();
-        tileLayer.resolveAll(enemies);
-        bonusLayer.resolveAll(enemies);
-        enemyLayer.resolveAll(enemies);
-        itemLayer.resolveAll(enemies);
+        enemies = rocketLayer.getSprites();
+        unitLayer.resolveAll(enemies);
+        crawlerLayer.resolveAll(enemies);
+        alienShotLayer.resolveAll(enemies);
+        alienBombLayer.resolveAll(enemies);
 
-        enemies = keyLayer.getSprites();
-        tileLayer.applyHits(enemies);
-        bonusLayer.resolveAll(enemies);
-        enemyLayer.resolveAll(enemies);
-        itemLayer.resolveAll(enemies);
+        enemies = mineLayer.getSprites();
+        unitLayer.applyHits(enemies);
+        crawlerLayer.resolveAll(enemies);
+        alienShotLayer.resolveAll(enemies);
+        alienBombLayer.resolveAll(enemies);
 
-        enemies = rockLayer.getSprites();
-        fruitLayer.resolveAll(enemies);
-        bonusLayer.resolveAll(enemies);
-        enemyLayer.resolveAll(enemies);
-        itemLayer.resolveAll(enemies);
+        enemies = bombLayer.getSprites();
+        unitShotLayer.resolveAll(enemies);
+        crawlerLayer.resolveAll(enemies);
+        alienShotLayer.resolveAll(enemies);
+        alienBombLayer.resolveAll(enemies);
 
-        applyHitsFromEffects();
+        collectPickups();
     }
 
-    private void applyHitsFromEffects() {
-        Vector hits = effectLayer.getSprites();
+    private void collectPickups() {
+        Vector hits = pickupLayer.getSprites();
         boolean hit = false;
 
         for (int i = hits.size() - 1; i >= 0; i--) {
-            hit |= board.collectPickup((Enemy) hits.elementAt(i));
+            hit |= player.collectPickup((Enemy) hits.elementAt(i));
         }
 
         if (hit) {
@@ -801,21 +801,21 @@ public class AlienGame implements Runnable, Layer {
     }
 
     private synchronized boolean checkDone() {
-        // Energy is read before expired sprites are removed; trapLayer is not pruned here.
-        boolean boardAlive = board.health > 0;
+        // Energy is read before expired sprites are removed; explosionLayer is not pruned here.
+        boolean playerAlive = player.health > 0;
 
-        wallLayer.removeExpired();
-        keyLayer.removeExpired();
-        rockLayer.removeExpired();
-        boolean stageDone = tileLayer.removeExpired();
-        fruitLayer.removeExpired();
-        bonusLayer.removeExpired();
-        enemyLayer.removeExpired();
-        itemLayer.removeExpired();
-        effectLayer.removeExpired();
+        rocketLayer.removeExpired();
+        mineLayer.removeExpired();
+        bombLayer.removeExpired();
+        boolean stageDone = unitLayer.removeExpired();
+        unitShotLayer.removeExpired();
+        crawlerLayer.removeExpired();
+        alienShotLayer.removeExpired();
+        alienBombLayer.removeExpired();
+        pickupLayer.removeExpired();
 
-        // True only while the board has energy and tileLayer.removeExpired() returned true.
-        return boardAlive && stageDone;
+        // True only while the player has energy and unitLayer.removeExpired() returned true.
+        return playerAlive && stageDone;
     }
 
     public synchronized void paint(Graphics graphics) {
@@ -849,20 +849,20 @@ public class AlienGame implements Runnable, Layer {
                         Graphics.TOP | Graphics.LEFT);
             }
 
-            if (board.isSpawned()) {
-                board.draw(graphics);
+            if (player.isSpawned()) {
+                player.draw(graphics);
             }
 
-            wallLayer.drawSprites(graphics);
-            keyLayer.drawSprites(graphics);
-            rockLayer.drawSprites(graphics);
-            tileLayer.drawSprites(graphics);
-            fruitLayer.drawSprites(graphics);
-            bonusLayer.drawSprites(graphics);
-            enemyLayer.drawSprites(graphics);
-            itemLayer.drawSprites(graphics);
-            trapLayer.drawSprites(graphics);
-            effectLayer.drawSprites(graphics);
+            rocketLayer.drawSprites(graphics);
+            mineLayer.drawSprites(graphics);
+            bombLayer.drawSprites(graphics);
+            unitLayer.drawSprites(graphics);
+            unitShotLayer.drawSprites(graphics);
+            crawlerLayer.drawSprites(graphics);
+            alienShotLayer.drawSprites(graphics);
+            alienBombLayer.drawSprites(graphics);
+            explosionLayer.drawSprites(graphics);
+            pickupLayer.drawSprites(graphics);
 
             drawFooter(graphics);
         }
@@ -998,7 +998,7 @@ public class AlienGame implements Runnable, Layer {
     private boolean waitForFrame() {
         frameWaiting = true;
         drawFlags |= 4;
-        tileLayer.pauseUnit();
+        unitLayer.pauseUnit();
         canvas.repaint();
         sleep(60);
 
@@ -1015,7 +1015,7 @@ public class AlienGame implements Runnable, Layer {
         }
 
         drawFlags &= ~4;
-        tileLayer.resumeUnit();
+        unitLayer.resumeUnit();
         return true;
     }
 
@@ -1026,8 +1026,8 @@ public class AlienGame implements Runnable, Layer {
         }
     }
 
-    public void addTile(Unit unit) {
-        tileLayer.queueUnit(unit);
+    public void queueUnit(Unit unit) {
+        unitLayer.queueUnit(unit);
     }
 
     public void pause() {
@@ -1066,43 +1066,43 @@ public class AlienGame implements Runnable, Layer {
         waitIfPaused();
 
         // Only a game parked in waitForFrame is written. The write order must match loadState: own
-        // state, board, then the ten layers in field order.
+        // state, player, then the ten layers in field order.
         if (frameWaiting) {
             GameData.beginWrite();
 
             GameData.writeIntArray(getState());
-            GameData.writeIntArray(board.saveState());
-            GameData.writeVector(wallLayer.saveState());
-            GameData.writeVector(keyLayer.saveState());
-            GameData.writeVector(rockLayer.saveState());
-            GameData.writeVector(tileLayer.saveState());
-            GameData.writeVector(fruitLayer.saveState());
-            GameData.writeVector(bonusLayer.saveState());
-            GameData.writeVector(enemyLayer.saveState());
-            GameData.writeVector(itemLayer.saveState());
-            GameData.writeVector(trapLayer.saveState());
-            GameData.writeVector(effectLayer.saveState());
+            GameData.writeIntArray(player.saveState());
+            GameData.writeVector(rocketLayer.saveState());
+            GameData.writeVector(mineLayer.saveState());
+            GameData.writeVector(bombLayer.saveState());
+            GameData.writeVector(unitLayer.saveState());
+            GameData.writeVector(unitShotLayer.saveState());
+            GameData.writeVector(crawlerLayer.saveState());
+            GameData.writeVector(alienShotLayer.saveState());
+            GameData.writeVector(alienBombLayer.saveState());
+            GameData.writeVector(explosionLayer.saveState());
+            GameData.writeVector(pickupLayer.saveState());
 
             GameData.writeRecord("alienscum.dat", 2);
         }
     }
 
     public void loadState() {
-        // setState must come first, because level selects the config whose geometry tileLayer
+        // setState must come first, because level selects the config whose geometry unitLayer
         // needs.
         setState(GameData.readIntArray());
 
-        int[] boardState = GameData.readIntArray();
-        board.loadState(boardState);
+        int[] playerState = GameData.readIntArray();
+        player.loadState(playerState);
 
-        Vector wall = GameData.readVector();
-        wallLayer.loadState(wall);
+        Vector rocketSprites = GameData.readVector();
+        rocketLayer.loadState(rocketSprites);
 
-        Vector keySprites = GameData.readVector();
-        keyLayer.loadState(keySprites);
+        Vector mineSprites = GameData.readVector();
+        mineLayer.loadState(mineSprites);
 
-        Vector rockSprites = GameData.readVector();
-        rockLayer.loadState(rockSprites);
+        Vector bombSprites = GameData.readVector();
+        bombLayer.loadState(bombSprites);
 
         LevelData data = GameData.levelConfigs[level];
         int[][][] geometry = data.geometry;
@@ -1113,26 +1113,26 @@ public class AlienGame implements Runnable, Layer {
         Alien.fireThreshold = data.fireThreshold;
         Alien.stepTarget = data.stepTarget;
 
-        Vector tileSprites = GameData.readVector();
-        tileLayer.restoreState(tileSprites, geometry);
+        Vector unitSprites = GameData.readVector();
+        unitLayer.restoreState(unitSprites, geometry);
 
-        Vector fruitSprites = GameData.readVector();
-        fruitLayer.loadState(fruitSprites);
+        Vector unitShotSprites = GameData.readVector();
+        unitShotLayer.loadState(unitShotSprites);
 
-        Vector bonusSprites = GameData.readVector();
-        bonusLayer.loadState(bonusSprites);
+        Vector crawlerSprites = GameData.readVector();
+        crawlerLayer.loadState(crawlerSprites);
 
-        Vector enemySprites = GameData.readVector();
-        enemyLayer.loadState(enemySprites);
+        Vector alienShotSprites = GameData.readVector();
+        alienShotLayer.loadState(alienShotSprites);
 
-        Vector itemSprites = GameData.readVector();
-        itemLayer.loadState(itemSprites);
+        Vector alienBombSprites = GameData.readVector();
+        alienBombLayer.loadState(alienBombSprites);
 
-        Vector trapSprites = GameData.readVector();
-        trapLayer.loadState(trapSprites);
+        Vector explosionSprites = GameData.readVector();
+        explosionLayer.loadState(explosionSprites);
 
-        Vector effectSprites = GameData.readVector();
-        effectLayer.loadState(effectSprites);
+        Vector pickupSprites = GameData.readVector();
+        pickupLayer.loadState(pickupSprites);
 
         GameData.closeInput();
     }
@@ -1145,8 +1145,8 @@ public class AlienGame implements Runnable, Layer {
         int index = 0;
 
         state[index++] = level;
-        state[index++] = totalBlocks;
-        state[index++] = blocksCleared;
+        state[index++] = shotsFired;
+        state[index++] = shotsMissed;
         state[index++] = percent;
         state[index++] = bonusTimer;
         state[index++] = GameData.boolToInt(countingBonus);
@@ -1162,8 +1162,8 @@ public class AlienGame implements Runnable, Layer {
         int index = 0;
 
         level = state[index++];
-        totalBlocks = state[index++];
-        blocksCleared = state[index++];
+        shotsFired = state[index++];
+        shotsMissed = state[index++];
         percent = state[index++];
         bonusTimer = state[index++];
         countingBonus = GameData.isPositive(state[index++]);

@@ -142,10 +142,10 @@ public class Enemy extends Sprite {
 		case 6:
 			this.y -= 8;
 			if (this.y < 0) {
-				// A block counts as cleared only if the sprite still has full health when it
+				// A mine counts as missed only if the sprite still has full health when it
 				// leaves the top.
 				if (this.health == 100) {
-					AlienGame.blocksCleared++;
+					AlienGame.shotsMissed++;
 				}
 				isAlive = false;
 			}

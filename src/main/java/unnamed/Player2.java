@@ -154,7 +154,7 @@ public class Player2 extends Sprite {
 		// Firing needs altKey to be below the rocket count. altKey 0 skips the 5-tick cooldown.
 		if (altKey < rockets && (this.fireCooldown == 0 || altKey == 0)) {
 			this.fireCooldown = 5;
-			world.addBonus(this.x, this.y - 4, 3);
+			world.addShot(this.x, this.y - 4, 3);
 			func2 = true;
 			GameData.playTrack(0);
 		}
@@ -167,7 +167,7 @@ public class Player2 extends Sprite {
 			return func2;
 		}
 		if (altKey < 1 && mines > 0) {
-			world.addBonus(this.x, this.y - 4, 6);
+			world.addShot(this.x, this.y - 4, 6);
 			mines--;
 			func2 = true;
 			GameData.playTrack(1);
@@ -183,7 +183,7 @@ public class Player2 extends Sprite {
 		// The lock is set before the ammo check, so any attempt blocks input for 5 ticks.
 		this.respawnTimer = 5;
 		if (altKey < 4 && bombs > 0) {
-			world.addBonus(this.x, this.y - 20, 5);
+			world.addShot(this.x, this.y - 20, 5);
 			bombs--;
 			func2 = true;
 			GameData.playTrack(2);

@@ -63,7 +63,7 @@ public class ShotPool extends SpriteManager {
 	/**
 	 * Kinds 0, 1, 2 and 6 yield 2, and all other kinds yield 0.
 	 */
-	public int getDropValue() {
+	public int getExplosionKind() {
 		switch (this.shotType) {
 		case 0:
 		case 1:

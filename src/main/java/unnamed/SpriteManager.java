@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Keeps the live sprites and a pool to recycle from. Subclasses create sprites and may make dead
- * sprites leave a wall.
+ * sprites leave an explosion.
  */
 public abstract class SpriteManager {
 	public static AlienGame game;
@@ -31,9 +31,9 @@ public abstract class SpriteManager {
 		for (int i = sprites.size() - 1; i >= 0; --i) {
 			Sprite s = (Sprite) sprites.elementAt(i);
 			if (s.health <= 0) {
-				int level = getDropValue();
+				int level = getExplosionKind();
 				if (level > 0) {
-					game.addWall(s.x, s.y, level);
+					game.addExplosion(s.x, s.y, level);
 				}
 				sprites.removeElementAt(i);
 			}
@@ -45,9 +45,9 @@ public abstract class SpriteManager {
 		for (int i = sprites.size() - 1; i >= 0; --i) {
 			Sprite s = (Sprite) sprites.elementAt(i);
 			s.health = 0;
-			int level = getDropValue();
+			int level = getExplosionKind();
 			if (level > 0) {
-				game.addWall(s.x, s.y, level);
+				game.addExplosion(s.x, s.y, level);
 			}
 			sprites.removeElementAt(i);
 		}
@@ -111,7 +111,7 @@ public abstract class SpriteManager {
 
 	public abstract Sprite createSprite();
 
-	public int getDropValue() {
+	public int getExplosionKind() {
 		return 0;
 	}
 

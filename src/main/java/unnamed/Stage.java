@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * health these units lose in collisions.
  */
 public class Stage extends SpriteManager { 
-    private Alien player = new Alien(); 
+    private Alien alien = new Alien(); 
     /**
      * queueUnit draws units from lanes 0–3, and insertUnit regroups the drawn units into lane 4.
      */
@@ -402,12 +402,13 @@ public class Stage extends SpriteManager {
         if ((activeUnit != null) && (activeUnit.health==0)) { 
             int type = 1;
             
-            // The wall type records whether the active unit died while still on its spawn path.
+            // The explosion kind records whether the active unit died while still on its spawn
+            // path.
             if (waiting) { 
                 type = 4; 
             }
             
-            game.addWall(activeUnit.x, activeUnit.y, type);
+            game.addExplosion(activeUnit.x, activeUnit.y, type);
             onUnitRemoved(); 
             activeUnit = null;
             GameData.playTrack(4);
@@ -416,7 +417,7 @@ public class Stage extends SpriteManager {
         int size;
         
         for (int laneIndex=4; laneIndex>=0; laneIndex--) { 
-            // getDropValue reads currentLane, so it is set before each lane is swept.
+            // getExplosionKind reads currentLane, so it is set before each lane is swept.
             sprites = lanes[laneIndex]; 
             currentLane = laneIndex; 
             size = sprites.size(); 
@@ -465,8 +466,8 @@ public class Stage extends SpriteManager {
         ActorSprite u;
         
         if (part==11) {
-            u = player; 
-            activeUnit = player;
+            u = alien; 
+            activeUnit = alien;
         } else { 
             Unit unit = (Unit)obtainSprite(); 
             unit.kind = part; 
@@ -514,7 +515,7 @@ public class Stage extends SpriteManager {
     /**
      * Lanes still on their spawn path are worth 4, and all others are worth 1.
      */
-    public int getDropValue() { 
+    public int getExplosionKind() { 
         if (laneBlocked[currentLane]) { 
             return 4; 
         }
@@ -887,7 +888,7 @@ public class Stage extends SpriteManager {
         int lane;
         
         if (arr[0]==11) { 
-            u = activeUnit = player;
+            u = activeUnit = alien;
             si = activeUnit.restoreState(arr, si); 
             lane = 4;
         } else { 

@@ -107,7 +107,7 @@ public class Unit extends ActorSprite {
     /**
      * Loops frames within [loopStart, loopEnd), and each beat mark moves the window up three. The
      * sequence is 0–3, 3–6, 6–9, 9–12, then it wraps to 0–3 after showing frame 12 and calling
-     * addTile.
+     * queueUnit.
      */
     public void advanceLoop() { 
         damage = damage + 1; 
@@ -125,7 +125,7 @@ public class Unit extends ActorSprite {
                 loopEnd = loopStart = 0; 
                 loopEnd += 3; 
                 damage = cycleLength; 
-                world.addTile(this); 
+                world.queueUnit(this); 
             } 
         } 
         
@@ -140,13 +140,13 @@ public class Unit extends ActorSprite {
     } 
    
     public void tryFire() { 
-        // A match spends fireCount even when no bonus drops. Only units with flag 1, which onHit
-        // sets, drop bonuses, and only while the world holds fewer than hitRange.
+        // A match spends fireCount even when no shot drops. Only units with flag 1, which onHit
+        // sets, drop shots, and only while the world holds fewer than hitRange.
         if (((AlienGame.seed&mask) == (frameCounter&mask)) && (fireCount>0)) { 
             fireCount--; 
             
-            if (((flags&1)!=0) && (world.getFruitCount()<hitRange)) { 
-                world.addBonus(x, y+12, 4); 
+            if (((flags&1)!=0) && (world.getUnitShotCount()<hitRange)) { 
+                world.addShot(x, y+12, 4); 
             } 
         } 
     } 

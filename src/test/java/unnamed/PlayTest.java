@@ -40,7 +40,7 @@ public class PlayTest {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
 		assertTrue("the level banner shows while the ship rises", Phone.bannerMillis > 600);
-		Object ship = Phone.get(game, "board");
+		Object ship = Phone.get(game, "player");
 		int x = Phone.getInt(ship, "x");
 		Phone.hold(Canvas.LEFT, 200);
 		assertTrue("moved left", Phone.getInt(ship, "x") < x);
@@ -49,7 +49,7 @@ public class PlayTest {
 		assertEquals("a mine is fired", 0, Phone.get("unnamed.Player2", "mines"));
 		Phone.hold(Canvas.UP, 150);
 		assertEquals("a bomb is dropped", 1, Phone.get("unnamed.Player2", "bombs"));
-		assertEquals(1, count(game, "rockLayer"));
+		assertEquals(1, count(game, "bombLayer"));
 
 		Phone.hold(Canvas.RIGHT, 150);
 		Phone.hold(Canvas.FIRE, 8000);
@@ -60,10 +60,10 @@ public class PlayTest {
 	public void aMineHitsTheUnitAboveIt() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
-		Object unit = ((Vector<?>) Phone.get(layer(game, "tileLayer"), "pool")).elementAt(19);
+		Object unit = ((Vector<?>) Phone.get(layer(game, "unitLayer"), "pool")).elementAt(19);
 		Phone.waitFor("a unit on screen", () -> Phone.getInt(unit, "y") > 0 && Phone.getInt(unit, "x") > 0);
 		int health = Phone.getInt(unit, "health");
-		Phone.call(game, "addBonus", Phone.getInt(unit, "x"), Phone.getInt(unit, "y") + 14, 6);
+		Phone.call(game, "addShot", Phone.getInt(unit, "x"), Phone.getInt(unit, "y") + 14, 6);
 		Phone.waitFor("the score", () -> points() > 0);
 		assertTrue("the unit above is hit", Phone.getInt(unit, "health") < health);
 	}
@@ -73,20 +73,20 @@ public class PlayTest {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
 		pause(game);
-		Object stage = layer(game, "tileLayer");
+		Object stage = layer(game, "unitLayer");
 		Object alien = Phone.get(stage, "activeUnit");
 		Phone.set("unnamed.Alien", "stepTarget", 1);
-		Phone.call(game, "addBonus", 0, 0, 3);
-		Object rocket = ((Vector<?>) Phone.get(layer(game, "wallLayer"), "sprites")).elementAt(0);
+		Phone.call(game, "addShot", 0, 0, 3);
+		Object rocket = ((Vector<?>) Phone.get(layer(game, "rocketLayer"), "sprites")).elementAt(0);
 		Phone.set(rocket, "x", Phone.get(alien, "x"));
 		Phone.set(rocket, "y", Phone.get(alien, "y"));
-		Phone.call(stage, "applyHits", Phone.get(layer(game, "wallLayer"), "sprites"));
+		Phone.call(stage, "applyHits", Phone.get(layer(game, "rocketLayer"), "sprites"));
 		assertEquals(50, Phone.getInt(alien, "health"));
-		assertEquals("a pickup falls", 1, count(game, "effectLayer"));
+		assertEquals("a pickup falls", 1, count(game, "pickupLayer"));
 		assertEquals(10, points());
 
-		Object pickup = ((Vector<?>) Phone.get(layer(game, "effectLayer"), "sprites")).elementAt(0);
-		Object ship = Phone.get(game, "board");
+		Object pickup = ((Vector<?>) Phone.get(layer(game, "pickupLayer"), "sprites")).elementAt(0);
+		Object ship = Phone.get(game, "player");
 		Phone.set(pickup, "x", Phone.get(ship, "x"));
 		Phone.set(pickup, "y", Phone.getInt(ship, "y") - 4);
 		Phone.command("Resume");
@@ -95,9 +95,9 @@ public class PlayTest {
 
 	/** Drops an alien bomb on the ship and waits for the life it costs. */
 	private static void hitShip(Object game, int livesLeft) throws InterruptedException {
-		Object ship = Phone.get(game, "board");
+		Object ship = Phone.get(game, "player");
 		Phone.waitFor("the ship", () -> (Boolean) Phone.call(ship, "isReady") && (Boolean) Phone.call(ship, "isSpawned"));
-		Phone.call(game, "addBonus", Phone.get(ship, "x"), Phone.getInt(ship, "y") - 4, 0);
+		Phone.call(game, "addShot", Phone.get(ship, "x"), Phone.getInt(ship, "y") - 4, 0);
 		Phone.waitFor("the lost life", () -> Phone.getInt("unnamed.Player2", "lives") == livesLeft);
 	}
 
@@ -106,7 +106,7 @@ public class PlayTest {
 		Object game = Phone.newGame();
 		Phone.set("unnamed.Stage", "points", score);
 		hitShip(game, 1);
-		Phone.waitFor("a new ship", () -> (Boolean) Phone.call(Phone.get(game, "board"), "isSpawned"));
+		Phone.waitFor("a new ship", () -> (Boolean) Phone.call(Phone.get(game, "player"), "isSpawned"));
 		Phone.set("unnamed.Player2", "lives", 0);
 		hitShip(game, -1);
 		Phone.waitFor("game over", () -> Phone.getInt(game, "drawFlags") == 8);
@@ -135,9 +135,9 @@ public class PlayTest {
 		Object game = Phone.newGame();
 		Phone.hold(Canvas.FIRE, 200);
 		int before = points();
-		Object stage = layer(game, "tileLayer");
-		Phone.set("unnamed.AlienGame", "totalBlocks", 100);
-		Phone.set("unnamed.AlienGame", "blocksCleared", 0);
+		Object stage = layer(game, "unitLayer");
+		Phone.set("unnamed.AlienGame", "shotsFired", 100);
+		Phone.set("unnamed.AlienGame", "shotsMissed", 0);
 		for (Object lane : (Vector<?>[]) Phone.get(stage, "lanes")) {
 			for (Object unit : (Vector<?>) lane) {
 				Phone.set(unit, "health", 0);
@@ -188,7 +188,7 @@ public class PlayTest {
 	public void backThenNewGameStartsAFreshRoundEveryTime() throws Exception {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
-		Object ship = Phone.get(game, "board");
+		Object ship = Phone.get(game, "player");
 		for (int round = 0; round < 8; round++) {
 			Phone.set("unnamed.Stage", "points", 50);
 			Phone.command("Back");
@@ -208,9 +208,9 @@ public class PlayTest {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
 		Phone.command("Back");
-		Object stage = layer(game, "tileLayer");
+		Object stage = layer(game, "unitLayer");
 		Vector<?> pending = (Vector<?>) Phone.get(stage, "pending");
-		Phone.call(game, "addTile", ((Vector<?>) Phone.get(stage, "pool")).elementAt(0));
+		Phone.call(game, "queueUnit", ((Vector<?>) Phone.get(stage, "pool")).elementAt(0));
 		assertTrue("a unit flashes", pending.size() > 0);
 		Phone.choose(1);
 		assertEquals("none is left pending", 0, pending.size());
@@ -221,11 +221,11 @@ public class PlayTest {
 		Phone.startEnglish();
 		Object game = Phone.newGame();
 		Phone.hold(Canvas.FIRE, 3000);
-		Phone.waitFor("no rocket in flight", () -> count(game, "wallLayer") == 0);
+		Phone.waitFor("no rocket in flight", () -> count(game, "rocketLayer") == 0);
 		Phone.command("Back");
 		int score = points();
-		int x = Phone.getInt(Phone.get(game, "board"), "x");
-		Object stage = layer(game, "tileLayer");
+		int x = Phone.getInt(Phone.get(game, "player"), "x");
+		Object stage = layer(game, "unitLayer");
 		int units = Phone.getInt(stage, "unitCount");
 		Phone.choose(5);
 
@@ -235,8 +235,8 @@ public class PlayTest {
 		Object restored = Phone.get(Phone.get(Phone.midlet, "game"), "game");
 		assertNotEquals(game, restored);
 		assertEquals(score, points());
-		assertEquals(x, Phone.getInt(Phone.get(restored, "board"), "x"));
-		assertEquals(units, Phone.getInt(layer(restored, "tileLayer"), "unitCount"));
+		assertEquals(x, Phone.getInt(Phone.get(restored, "player"), "x"));
+		assertEquals(units, Phone.getInt(layer(restored, "unitLayer"), "unitCount"));
 		Phone.waitFor("play", () -> Phone.getInt(restored, "scrollOffset") != 0 && (Boolean) Phone.get(restored, "running"));
 	}
 }
