@@ -6,8 +6,8 @@ public abstract class ActorSprite extends Sprite {
 	public int speedY;
 	public int damage;
 	public int timer;
-	public int[][] frameSizes;
-	public int frame2;
+	public int[][] path;
+	public int pathStep;
 	public int phase;
 
 	public void reverseDirection() {
@@ -49,17 +49,17 @@ public abstract class ActorSprite extends Sprite {
 
 	public void resetCounters() {
 		timer = 0;
-		frame2 = 0;
+		pathStep = 0;
 		phase = 0;
 	}
 
-	public abstract void update2();
+	public abstract void reset();
 
 	public abstract void onHit();
 
-	public abstract void onExpire();
+	public abstract void animate();
 
-	public int[] getFrame(int index) {
+	public int[] saveState(int lane) {
 		return null;
 	}
 
@@ -73,7 +73,7 @@ public abstract class ActorSprite extends Sprite {
 		data[offset++] = speed;
 		data[offset++] = damage;
 		data[offset++] = timer;
-		data[offset++] = frame2;
+		data[offset++] = pathStep;
 		data[offset++] = phase;
 		return offset;
 	}
@@ -84,7 +84,7 @@ public abstract class ActorSprite extends Sprite {
 		speed = data[offset++];
 		damage = data[offset++];
 		timer = data[offset++];
-		frame2 = data[offset++];
+		pathStep = data[offset++];
 		phase = data[offset++];
 		return offset;
 	}

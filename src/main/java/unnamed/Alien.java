@@ -28,7 +28,7 @@ public class Alien extends ActorSprite {
         frameCount = 7;
     }
 
-    public void update2() {//基本初始化函数
+    public void reset() {//基本初始化函数
         resetCounters();
         if (moveTask != null) {
             moveTask.cancel();
@@ -88,7 +88,7 @@ public class Alien extends ActorSprite {
             }
         }
 
-        onExpire();
+        animate();
         int seedValue = AlienGame.seed;
         // The shared countdown is decremented by every alien's update and refilled with a value
         // from 0 to speedBits.
@@ -126,7 +126,7 @@ public class Alien extends ActorSprite {
     }
 
     //动画帧
-    public void onExpire() {
+    public void animate() {
         damage++;
         // damage is reused as the animation counter, cycling 0..6. Flag 128 shows frame 7 once and
         // then clears itself.

@@ -267,9 +267,9 @@ public class AlienGame implements Runnable, Layer {
     public boolean playRound() {
         updateTexts();
 
-        // Entry sequence, run while player.descend() is true. Pausing clears the banner, so it is
+        // Entry sequence, run while player.rise() is true. Pausing clears the banner, so it is
         // rebuilt afterwards.
-        while (player.descend()) {
+        while (player.rise()) {
             long startTime = System.currentTimeMillis();
 
             if (message == null) {
@@ -372,7 +372,7 @@ public class AlienGame implements Runnable, Layer {
 
         GameData.playTrack(6);
 
-        while (player.fallDown()) {
+        while (player.flyOff()) {
             long startTime = System.currentTimeMillis();
             if (!running && !waitForFrame()) {
                 return false;
@@ -531,7 +531,7 @@ public class AlienGame implements Runnable, Layer {
         shotsMissed = 0;
 
         LevelData data = GameData.levelConfigs[levelIndex];
-        int[][][] geometry = data.geometry;
+        int[][][] rows = data.rows;
         int[][] positions = data.positions;
 
         player.respawn();
@@ -552,18 +552,18 @@ public class AlienGame implements Runnable, Layer {
         Alien.pendingCount = data.pendingCount;
 
         int index = 0;
-        int rowCount = geometry.length;
+        int rowCount = rows.length;
         unitLayer.reset();
 
         for (int row = 0; row < rowCount; row++) {
-            // geometry[row][0] holds the cell values and geometry[row][1][0] the row's delay.
+            // rows[row][0] holds the unit kinds and rows[row][1][0] the row's spawn path.
             // positions is read with one running index across all rows, so it needs as many
             // entries as all rows together.
-            int delay = geometry[row][1][0];
-            int cellCount = geometry[row][0].length;
+            int path = rows[row][1][0];
+            int cellCount = rows[row][0].length;
 
             for (int col = 0; col < cellCount; col++) {
-                unitLayer.spawn(positions[index][0], positions[index][1], geometry[row][0][col], row, delay);
+                unitLayer.spawn(positions[index][0], positions[index][1], rows[row][0][col], row, path);
                 index++;
             }
         }
@@ -1088,7 +1088,7 @@ public class AlienGame implements Runnable, Layer {
     }
 
     public void loadState() {
-        // setState must come first, because level selects the config whose geometry unitLayer
+        // setState must come first, because level selects the config whose rows unitLayer
         // needs.
         setState(GameData.readIntArray());
 
@@ -1105,7 +1105,7 @@ public class AlienGame implements Runnable, Layer {
         bombLayer.loadState(bombSprites);
 
         LevelData data = GameData.levelConfigs[level];
-        int[][][] geometry = data.geometry;
+        int[][][] rows = data.rows;
         // These static values are not in the save, so they come back from the level config.
         Unit.speedReload = data.speedReload;
 
@@ -1114,7 +1114,7 @@ public class AlienGame implements Runnable, Layer {
         Alien.stepTarget = data.stepTarget;
 
         Vector unitSprites = GameData.readVector();
-        unitLayer.restoreState(unitSprites, geometry);
+        unitLayer.restoreState(unitSprites, rows);
 
         Vector unitShotSprites = GameData.readVector();
         unitShotLayer.loadState(unitShotSprites);

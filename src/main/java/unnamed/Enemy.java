@@ -2,8 +2,8 @@ package unnamed;
 
 public class Enemy extends Sprite {
 
-	private int verticalSpeed;
-	private int waitTimer;
+	private int horizontalSpeed;
+	private int fallSpeed;
 	private int kind;
 	private boolean exploding;
 	private int frameCounter;
@@ -86,13 +86,13 @@ public class Enemy extends Sprite {
 
 	public void setFacing(boolean turnRight) {
 		if (turnRight) {
-			this.verticalSpeed = -2;
+			this.horizontalSpeed = -2;
 			this.frame = 2;
 		} else {
-			this.verticalSpeed = 2;
+			this.horizontalSpeed = 2;
 			this.frame = 1;
 		}
-		this.waitTimer = 0;
+		this.fallSpeed = 0;
 	}
 
 	public boolean update() {
@@ -172,40 +172,40 @@ public class Enemy extends Sprite {
 	}
 
 	/**
-	 * verticalSpeed is added to x. At a side edge the sprite drops 2 per tick until it rests at
+	 * horizontalSpeed is added to x. At a side edge the sprite drops 2 per tick until it rests at
 	 * 166 minus its height, then it reverses. On that row its health is zeroed once it passes 88
 	 * in its direction of travel. This method always returns true.
 	 */
 	public boolean sway() {
-		int state = Resources.frameBounds[this.type][0];
-		if (this.waitTimer > 0) {
-			this.y += this.waitTimer;
+		int width = Resources.frameBounds[this.type][0];
+		if (this.fallSpeed > 0) {
+			this.y += this.fallSpeed;
 			if (this.y >= 166 - Resources.frameBounds[this.type][1]) {
-				this.waitTimer = 0;
-				if (this.verticalSpeed > 0) {
-					this.verticalSpeed = -2;
+				this.fallSpeed = 0;
+				if (this.horizontalSpeed > 0) {
+					this.horizontalSpeed = -2;
 					this.frame = 2;
 				} else {
-					this.verticalSpeed = 2;
+					this.horizontalSpeed = 2;
 					this.frame = 1;
 				}
 				this.y = 166 - Resources.frameBounds[this.type][1];
 			}
 		} else {
-			this.x += this.verticalSpeed;
+			this.x += this.horizontalSpeed;
 			if (this.y < 166 - Resources.frameBounds[this.type][1]) {
 				if (this.x <= 0) {
 					this.x = -2;
 					this.frame = 0;
-					this.waitTimer = 2;
-				} else if (this.x > 176 - (state + 1)) {
-					this.x = 176 - state;
+					this.fallSpeed = 2;
+				} else if (this.x > 176 - (width + 1)) {
+					this.x = 176 - width;
 					this.frame = 0;
-					this.waitTimer = 2;
+					this.fallSpeed = 2;
 				}
-			} else if (this.verticalSpeed < 0
+			} else if (this.horizontalSpeed < 0
 					&& this.x < 88 - (Resources.frameBounds[this.type][1] + 1)
-					|| this.verticalSpeed > 0 && this.x > 88) {
+					|| this.horizontalSpeed > 0 && this.x > 88) {
 				this.health = 0;
 			}
 		}
@@ -213,12 +213,12 @@ public class Enemy extends Sprite {
 	}
 
 	public boolean animate() {
-		boolean baitAlive = true;
+		boolean alive = true;
 
 		if (!this.exploding) {
 			this.health--;
 			if (this.health == 0)
-				baitAlive = false;
+				alive = false;
 			else {
 				// Remaining health picks one of four groups in steps of 32, with four frames per
 				// group. Health 127 gives frames 0-3 and health 31 gives frames 12-15, which
@@ -240,7 +240,7 @@ public class Enemy extends Sprite {
 				this.type = 5;
 			}
 		}
-		return baitAlive;
+		return alive;
 	}
 
 	public void takeHit(int howMuch) {
@@ -262,8 +262,8 @@ public class Enemy extends Sprite {
 	public int[] saveState() {
 		int[] out = new int[12];
 		int w = super.writeState(out, 0);
-		out[w++] = this.verticalSpeed;
-		out[w++] = this.waitTimer;
+		out[w++] = this.horizontalSpeed;
+		out[w++] = this.fallSpeed;
 		out[w++] = this.kind;
 		out[w++] = GameData.boolToInt(this.exploding);
 		out[w++] = this.frameCounter;
@@ -274,8 +274,8 @@ public class Enemy extends Sprite {
 
 	public void loadState(int[] s) {
 		int r = super.readState(s, 0);
-		this.verticalSpeed = s[r++];
-		this.waitTimer = s[r++];
+		this.horizontalSpeed = s[r++];
+		this.fallSpeed = s[r++];
 		this.kind = s[r++];
 		this.exploding = GameData.isPositive(s[r++]);
 		this.frameCounter = s[r++];
@@ -285,9 +285,9 @@ public class Enemy extends Sprite {
 		// type is not saved, so kinds whose type or frame depends on state rebuild it here.
 		switch (this.kind) {
 		case 1:
-			if (this.waitTimer > 0) {
+			if (this.fallSpeed > 0) {
 				this.frame = 0;
-			} else if (this.verticalSpeed < 0) {
+			} else if (this.horizontalSpeed < 0) {
 				this.frame = 2;
 			} else {
 				this.frame = 1;

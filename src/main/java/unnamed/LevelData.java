@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One level's settings. params holds, in this order, hitRange, speedTick, speedReload, speedBits,
- * moveThreshold, fireThreshold, stepTarget and pendingCount; positions and geometry place the
+ * moveThreshold, fireThreshold, stepTarget and pendingCount; positions and rows place the
  * units.
  */
 public class LevelData {
@@ -16,9 +16,9 @@ public class LevelData {
 	public int stepTarget;
 	public int pendingCount;
 	public int[][] positions;
-	public int[][][] geometry;
+	public int[][][] rows;
 
-	public LevelData(int[] params, int[][] positions, int[][][] geometry) {
+	public LevelData(int[] params, int[][] positions, int[][][] rows) {
 		int i = 0;
 		this.hitRange = params[i++];
 		this.speedTick = params[i++];
@@ -29,6 +29,6 @@ public class LevelData {
 		this.stepTarget = params[i++];
 		this.pendingCount = params[i++];
 		this.positions = positions;
-		this.geometry = geometry;
+		this.rows = rows;
 	}
 }

@@ -13,7 +13,7 @@ public class Player2 extends Sprite {
 	private int launchFrames;
 	private boolean rising;
 	private boolean spawned;
-	private int fallFrames;
+	private int flyOffFrames;
 	private int fireCooldown;
 	private int respawnTimer;
 	private int maxX;
@@ -146,13 +146,13 @@ public class Player2 extends Sprite {
 		return true;
 	}
 
-	public boolean fireRocket(int altKey) {
+	public boolean fireRocket(int inFlight) {
 		boolean func2 = false;
 		if (this.respawnTimer != 0) {
 			return func2;
 		}
-		// Firing needs altKey to be below the rocket count. altKey 0 skips the 5-tick cooldown.
-		if (altKey < rockets && (this.fireCooldown == 0 || altKey == 0)) {
+		// Firing needs inFlight to be below the rocket count. inFlight 0 skips the 5-tick cooldown.
+		if (inFlight < rockets && (this.fireCooldown == 0 || inFlight == 0)) {
 			this.fireCooldown = 5;
 			world.addShot(this.x, this.y - 4, 3);
 			func2 = true;
@@ -161,12 +161,12 @@ public class Player2 extends Sprite {
 		return func2;
 	}
 
-	public boolean fireMine(int altKey) {
+	public boolean fireMine(int inFlight) {
 		boolean func2 = false;
 		if (this.respawnTimer != 0) {
 			return func2;
 		}
-		if (altKey < 1 && mines > 0) {
+		if (inFlight < 1 && mines > 0) {
 			world.addShot(this.x, this.y - 4, 6);
 			mines--;
 			func2 = true;
@@ -175,14 +175,14 @@ public class Player2 extends Sprite {
 		return func2;
 	}
 
-	public boolean fireBomb(int altKey) {
+	public boolean fireBomb(int inFlight) {
 		boolean func2 = false;
 		if (this.respawnTimer != 0) {
 			return func2;
 		}
 		// The lock is set before the ammo check, so any attempt blocks input for 5 ticks.
 		this.respawnTimer = 5;
-		if (altKey < 4 && bombs > 0) {
+		if (inFlight < 4 && bombs > 0) {
 			world.addShot(this.x, this.y - 20, 5);
 			bombs--;
 			func2 = true;
@@ -300,13 +300,13 @@ public class Player2 extends Sprite {
 		this.x = 80;
 		this.y = 180;
 		this.respawnTimer = 1;
-		// Starting at -1 makes the first fallDown call use step 0.
-		this.fallFrames = -1;
+		// Starting at -1 makes the first flyOff call use step 0.
+		this.flyOffFrames = -1;
 		this.velocity = 0;
 		this.fireCooldown = 0;
 	}
 
-	public boolean descend() {
+	public boolean rise() {
 		if (this.y > 152) {
 			this.y -= 2;
 			return true;
@@ -317,18 +317,18 @@ public class Player2 extends Sprite {
 		return false;
 	}
 
-	public boolean fallDown() {
+	public boolean flyOff() {
 		// Moves up 2 per call for steps 0–4, 4 for steps 5–6, 6 for steps 7–8, then 12. From 152
 		// this gives 142, 134, 122, then 110. At y ≤ −14 the sprite snaps to −20 and the method
 		// returns false.
-		this.fallFrames += 1;
+		this.flyOffFrames += 1;
 
-		if (this.fallFrames < 5) {
+		if (this.flyOffFrames < 5) {
 			this.frame = 0;
 			this.y -= 2;
-		} else if (this.fallFrames < 7) {
+		} else if (this.flyOffFrames < 7) {
 			this.y -= 4;
-		} else if (this.fallFrames < 9) {
+		} else if (this.flyOffFrames < 9) {
 			this.y -= 6;
 		} else if (this.y > -20) {
 			this.y -= 12;
@@ -358,7 +358,7 @@ public class Player2 extends Sprite {
 		out[w++] = this.launchFrames;
 		out[w++] = GameData.boolToInt(this.rising);
 		out[w++] = GameData.boolToInt(this.spawned);
-		out[w++] = this.fallFrames;
+		out[w++] = this.flyOffFrames;
 		out[w++] = this.fireCooldown;
 		out[w++] = this.respawnTimer;
 		return out;
@@ -377,7 +377,7 @@ public class Player2 extends Sprite {
 		this.launchFrames = bf[r++];
 		this.rising = GameData.isPositive(bf[r++]);
 		this.spawned = GameData.isPositive(bf[r++]);
-		this.fallFrames = bf[r++];
+		this.flyOffFrames = bf[r++];
 		this.fireCooldown = bf[r++];
 		this.respawnTimer = bf[r++];
 	}

@@ -99,41 +99,41 @@ public class Stage extends SpriteManager {
         // laneDelay is compared with the stage tick, so a lane waits that many ticks after reset.
         if (tick >= laneDelay[lane]) { 
             
-            Vector lane_ = lanes[lane]; 
-            int count_ = laneCount[lane]; 
-            ActorSprite enemy_;
+            Vector units = lanes[lane]; 
+            int count = laneCount[lane]; 
+            ActorSprite unit;
             
-            for (int j=lane_.size()-1; j>=0;j--) { 
-                enemy_ = (ActorSprite)lane_.elementAt(j); 
+            for (int j=units.size()-1; j>=0;j--) { 
+                unit = (ActorSprite)units.elementAt(j); 
                 // Every unit gets the same count, so all of them agree on advance, and the last
                 // result decides for the whole lane.
-                advance = moveUnit(enemy_, count_);
+                advance = moveUnit(unit, count);
                 
                 if (!advance) {
                     Unit.fireCount = 0;
-                    enemy_.onHit();
+                    unit.onHit();
                 } 
             } 
             
             // Counts down once per stepped tick. The call made with count 0 ends the path for the
             // whole lane.
-            laneCount[lane] = count_ - 1;
+            laneCount[lane] = count - 1;
             
             if (!advance) { 
                 laneBlocked[lane] = false;
                 
                 if (lanes[lane].size() > 0) {
-                    ActorSprite last_;
-                    ActorSprite first_ = (ActorSprite)lanes[lane].firstElement();
-                    last_ = (ActorSprite)lanes[lane].lastElement();
-                    int dir_ = first_.speed;
+                    ActorSprite last;
+                    ActorSprite first = (ActorSprite)lanes[lane].firstElement();
+                    last = (ActorSprite)lanes[lane].lastElement();
+                    int direction = first.speed;
                     
                     // The end unit that lies ahead in the direction of travel becomes the leading
                     // one. For example, if first is left of last and speed is -1, first leads.
-                    if (first_.x<last_.x) { 
-                        laneForward[lane] = dir_ < 0;
+                    if (first.x<last.x) { 
+                        laneForward[lane] = direction < 0;
                     } else { 
-                        laneForward[lane] = dir_ >= 0;
+                        laneForward[lane] = direction >= 0;
                     }
                 }
             }
@@ -161,17 +161,17 @@ public class Stage extends SpriteManager {
         if (unit.isOutOfBounds()) {
             laneForward[lane] = !laneForward[lane];
             int i;
-            Vector lane_ = lanes[lane]; 
+            Vector units = lanes[lane]; 
             
-            for (i=lane_.size()-1;i>=0; i--) { 
-                ((ActorSprite)lane_.elementAt(i)).reverseDirection();
+            for (i=units.size()-1;i>=0; i--) { 
+                ((ActorSprite)units.elementAt(i)).reverseDirection();
             } 
         } 
         
-        Vector lane_ = lanes[lane]; 
+        Vector units = lanes[lane]; 
         
-        for (int i=lane_.size()-1; i>=0; i--) { 
-            ((ActorSprite)lane_.elementAt(i)).update();
+        for (int i=units.size()-1; i>=0; i--) { 
+            ((ActorSprite)units.elementAt(i)).update();
         }
         
         return true;
@@ -183,7 +183,7 @@ public class Stage extends SpriteManager {
         int y = unit.y;
         int dx = unit.speed;
         int dy = unit.speedY;
-        int step = unit.frame2;
+        int step = unit.pathStep;
         boolean moving = true;
         
         if (dx != 0 || dy != 0) { 
@@ -203,13 +203,13 @@ public class Stage extends SpriteManager {
             // A step count of 0 means move until the position equals the (dx, dy) of the following
             // entry, then skip that entry. For example, {0, 2, 0} followed by {n, 40, 80} moves 2
             // px per call until the unit reaches (40, 80).
-            if (remaining < 0 && x == unit.frameSizes[step][1] && y == unit.frameSizes[step][2]) { 
+            if (remaining < 0 && x == unit.path[step][1] && y == unit.path[step][2]) { 
                 step++;
                 remaining = 0;
             }
             
             if (remaining == 0) { 
-                int[][] path = unit.frameSizes;
+                int[][] path = unit.path;
                 remaining = path[step][0];
                 dx = path[step][1];
                 dy = path[step][2];
@@ -234,12 +234,12 @@ public class Stage extends SpriteManager {
         }
         
         unit.phase = remaining - 1;
-        unit.frame2 = step;
+        unit.pathStep = step;
         unit.x = x;
         unit.y = y;
         unit.speed = dx;
         unit.speedY = dy;
-        unit.onExpire();
+        unit.animate();
         return moving;
     } 
     
@@ -458,38 +458,38 @@ public class Stage extends SpriteManager {
     }
     
     /**
-     * Adds one unit on a path taken from GameData.levelParts[level]. Part 11 is the single active
+     * Adds one unit on a path taken from GameData.levelParts[path]. Kind 11 is the single active
      * unit, which is reused rather than taken from the pool.
      */
-    public void spawn(int x, int y, int part, int lane, int level) { 
+    public void spawn(int x, int y, int kind, int lane, int path) { 
         unitCount++; 
         ActorSprite u;
         
-        if (part==11) {
+        if (kind==11) {
             u = alien; 
             activeUnit = alien;
         } else { 
             Unit unit = (Unit)obtainSprite(); 
-            unit.kind = part; 
+            unit.kind = kind; 
             u = unit;
         }
         
-        u.update2();
+        u.reset();
         u.x = x;
         u.y = y; 
-        u.frameSizes = GameData.levelParts[level].frameSizes;
-        u.frame2 = GameData.levelParts[level].startFrame;
+        u.path = GameData.levelParts[path].path;
+        u.pathStep = GameData.levelParts[path].startFrame;
         u.phase = 0;
         
-        if (part != 11) { 
+        if (kind != 11) { 
             // Lane timing is stored per lane, so the last unit spawned into a lane sets it for all
             // units there.
-            laneDelay[lane] = GameData.levelParts[level].delay; 
-            laneCount[lane] = GameData.levelParts[level].count; 
+            laneDelay[lane] = GameData.levelParts[path].delay; 
+            laneCount[lane] = GameData.levelParts[path].count; 
             lanes[lane].addElement(u); 
         } else { 
-            delay = GameData.levelParts[level].delay; 
-            delayCount = GameData.levelParts[level].count; 
+            delay = GameData.levelParts[path].delay; 
+            delayCount = GameData.levelParts[path].count; 
             // The negative start holds off beat marks, which need beat ≥ 0, for delayCount ticks.
             Unit.beat = -delayCount; 
         } 
@@ -663,11 +663,11 @@ public class Stage extends SpriteManager {
 
             if (enemy.displayHealth > 0) {
                 for (int lane=4; lane>=0; lane--) { 
-                    Vector lane_ = lanes[lane]; 
+                    Vector units = lanes[lane]; 
                     Sprite target;
 
-                    for (int i=lane_.size()-1; i>=0; i--) { 
-                        target = (Sprite)lane_.elementAt(i);
+                    for (int i=units.size()-1; i>=0; i--) { 
+                        target = (Sprite)units.elementAt(i);
                         
                         if (target.collidesWith(enemy)) { 
                             d1 = enemy.displayHealth;
@@ -819,14 +819,14 @@ public class Stage extends SpriteManager {
             int laneSize = lanes[lane].size(); 
             
             for (int j=0; j<laneSize; j++) { 
-                data.addElement(((ActorSprite)lanes[lane].elementAt(j)).getFrame(lane)); 
+                data.addElement(((ActorSprite)lanes[lane].elementAt(j)).saveState(lane)); 
             }
         }
         
         return data;
     }
     
-    public void restoreState(Vector data, int[][][] index) { 
+    public void restoreState(Vector data, int[][][] rows) { 
         int di = 0; 
         int si = 0; 
         int[] arr = (int[])data.elementAt(di++); 
@@ -860,21 +860,20 @@ public class Stage extends SpriteManager {
         
         laneDelay = (int[])data.elementAt(di++); 
         laneCount = (int[])data.elementAt(di++); 
-        // unitCount includes the active unit, so its record is subtracted here. The loop counts
-        // records, not lanes.
+        // unitCount includes the active unit, so its record is subtracted here.
         int count = unitCount; 
         arr = (int[])data.elementAt(di++); 
         
         if (arr.length==0) { 
             activeUnit = null; 
         } else { 
-            restoreUnit(arr, index); 
+            restoreUnit(arr, rows); 
             count--; 
         }
         
-        for (int lane=0; lane<count; lane++) { 
+        for (int i=0; i<count; i++) { 
             arr = (int[])data.elementAt(di++); 
-            restoreUnit(arr, index);
+            restoreUnit(arr, rows);
         }
     }
 
@@ -882,7 +881,7 @@ public class Stage extends SpriteManager {
      * A leading 11 marks the active unit's record. Otherwise element 0 is the lane the unit was
      * saved from.
      */
-    public void restoreUnit(int[] arr, int[][][] index) { 
+    public void restoreUnit(int[] arr, int[][][] rows) { 
         int si = 1; 
         ActorSprite u;
         int lane;
@@ -903,10 +902,9 @@ public class Stage extends SpriteManager {
             } 
         } 
         
-        // Path data is not saved. The level part is looked up through index by lane, using lane 4
+        // Path data is not saved. The spawn path is looked up through rows by lane, using lane 4
         // for the active unit.
-        lane = index[lane][1][0];
-        u.frameSizes = GameData.levelParts[lane].frameSizes;
+        u.path = GameData.levelParts[rows[lane][1][0]].path;
     } 
     
     /**

@@ -16,7 +16,7 @@ public class Unit extends ActorSprite {
     /**
      * Starting health indexed by kind-1, so kind runs from 1 to 10.
      */
-    private static final byte frameTimes[] = { 10, 10, 10, 20, 20, 20, 30, 30, 30, 20 }; 
+    private static final byte startHealth[] = { 10, 10, 10, 20, 20, 20, 30, 30, 30, 20 }; 
     /**
      * Delays exist only for kinds 1–9, and kind 10 never reads this table.
      */
@@ -33,11 +33,11 @@ public class Unit extends ActorSprite {
      * Resets the unit for a new spawn. Here damage serves as the current animation frame, not as
      * damage taken.
      */
-    public void update2() { 
+    public void reset() { 
         resetCounters(); 
         frame = 0; 
         damage = 0; 
-        health = frameTimes[kind-1]; 
+        health = startHealth[kind-1]; 
         displayHealth = health; 
         speed = 0; 
         flags = 8; 
@@ -59,7 +59,7 @@ public class Unit extends ActorSprite {
         x += speed; 
         
         if (kind==10) { 
-            onExpire(); 
+            animate(); 
             
             if ((flags&256)==0) { 
                 tryFire(); 
@@ -74,12 +74,12 @@ public class Unit extends ActorSprite {
             return true; 
         } 
         
-        onExpire(); 
+        animate(); 
         tryFire(); 
         return true; 
     } 
     
-    public void onExpire() { 
+    public void animate() { 
         if (kind==10) { 
             advanceLoop(); 
         } else { 
@@ -190,7 +190,7 @@ public class Unit extends ActorSprite {
      * Writes 17 ints: the lane, the ActorSprite state, then the four fields below. loadFrom reads
      * them from slot 1 onward.
      */
-    public int[] getFrame(int lane) { 
+    public int[] saveState(int lane) { 
         int[] data = new int[17]; 
         int di = 0; 
         data[di++] = lane; 
