@@ -42,12 +42,12 @@ public class AlienGame implements Runnable, Layer {
     private boolean frameWaiting;
 
     private GameCanvas canvas;
-    private HighScoreScreen navigator;
+    private HighScoreScreen scoreScreen;
 
     private String scoreText;
-    private String timeText;
     private String livesText;
-    private String bonusText;
+    private String minesText;
+    private String bombsText;
 
     private boolean textDirty;
     private int inputFlags;
@@ -66,9 +66,9 @@ public class AlienGame implements Runnable, Layer {
     private int clipHeight;
     private int frameIndex;
 
-    public AlienGame(GameCanvas canvas, HighScoreScreen navigator) {
+    public AlienGame(GameCanvas canvas, HighScoreScreen scoreScreen) {
         this.canvas = canvas;
-        this.navigator = navigator;
+        this.scoreScreen = scoreScreen;
         player = new Player2();
         rocketLayer = new ShotPool(3, 3);
         mineLayer = new ShotPool(6, 1);
@@ -95,9 +95,9 @@ public class AlienGame implements Runnable, Layer {
         alive = true;
 
         scoreText = "";
-        timeText = "";
         livesText = "";
-        bonusText = "";
+        minesText = "";
+        bombsText = "";
 
         loadStrings();
     }
@@ -184,7 +184,7 @@ public class AlienGame implements Runnable, Layer {
                 frameWaiting = false;
                 running = false;
                 // Passes the final score and the 1-based level reached.
-                navigator.handlePointer(Stage.points, level + 1);
+                scoreScreen.addScore(Stage.points, level + 1);
                 canvas.onMenuAction(1);
                 return;
             } else {
@@ -426,11 +426,9 @@ public class AlienGame implements Runnable, Layer {
             // Clamped so a negative lives count shows as 00.
             int lives = Player2.lives >= 0 ? Player2.lives : 0;
 
-            // timeText holds lives, bonusText bombs and livesText mines; drawFooter draws them at
-            // timerPos, livesPos and levelPos.
-            timeText = formatNumber(lives, 2, '0', "", "");
-            bonusText = formatNumber(Player2.bombs, 2, '0', "", "");
-            livesText = formatNumber(Player2.mines, 2, '0', "", "");
+            livesText = formatNumber(lives, 2, '0', "", "");
+            bombsText = formatNumber(Player2.bombs, 2, '0', "", "");
+            minesText = formatNumber(Player2.mines, 2, '0', "", "");
 
             textDirty = false;
         }
@@ -664,7 +662,7 @@ public class AlienGame implements Runnable, Layer {
         }
     }
 
-    public void tick(int ticks) {
+    public void keyRepeated(int key) {
     }
 
     /**
@@ -968,20 +966,20 @@ public class AlienGame implements Runnable, Layer {
 
         graphics.drawString(scoreText, scoreX, scoreY, Graphics.TOP | Graphics.LEFT);
 
-        int timerX = GameData.timerPos[0];
-        int timerY = GameData.timerPos[1];
-
-        graphics.drawString(timeText, timerX, timerY, Graphics.TOP | Graphics.LEFT);
-
         int livesX = GameData.livesPos[0];
         int livesY = GameData.livesPos[1];
 
-        graphics.drawString(bonusText, livesX, livesY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(livesText, livesX, livesY, Graphics.TOP | Graphics.LEFT);
 
-        int levelX = GameData.levelPos[0];
-        int levelY = GameData.levelPos[1];
+        int bombsX = GameData.bombsPos[0];
+        int bombsY = GameData.bombsPos[1];
 
-        graphics.drawString(livesText, levelX, levelY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(bombsText, bombsX, bombsY, Graphics.TOP | Graphics.LEFT);
+
+        int minesX = GameData.minesPos[0];
+        int minesY = GameData.minesPos[1];
+
+        graphics.drawString(minesText, minesX, minesY, Graphics.TOP | Graphics.LEFT);
 
         int bottomX = GameData.bottomBarPos[0];
         int bottomY = GameData.bottomBarPos[1];

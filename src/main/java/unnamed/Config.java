@@ -41,9 +41,9 @@ public class Config implements Runnable {
 		appendField(sb, "user", user);
 		appendField(sb, "password", password);
 		appendField(sb, "language", language);
-		appendField(sb, "game", GameData.playerName);
-		appendField(sb, "version", GameData.saveName);
-		appendField(sb, "phone", GameData.statusText);
+		appendField(sb, "game", GameData.appName);
+		appendField(sb, "version", GameData.appVersion);
+		appendField(sb, "phone", GameData.phoneModel);
 		for (int i = 0; i < entries.size(); i++) {
 			HighScore entry = (HighScore) entries.elementAt(i);
 			appendField(sb, "name" + i, entry.name);

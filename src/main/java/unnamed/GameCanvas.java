@@ -16,15 +16,15 @@ public class GameCanvas extends Canvas implements CommandListener {
    private AlienGame game;
    private Layer current;
    private Thread thread;
-   private Command playCommand;
    private Command pauseCommand;
+   private Command resumeCommand;
    private Command backCommand;
-   public HighScoreScreen playScreen;
+   public HighScoreScreen scoreScreen;
    private OptionsMenu menuScreen;
    private AlienScumMidlet midlet;
    private Display display;
-   public int lastVersion;
-   private boolean hasSave;
+   public int lastLanguage;
+   private boolean firstRun;
    private boolean timerStarted;
 
    public GameCanvas(AlienScumMidlet midlet, Display display) {
@@ -40,21 +40,21 @@ public class GameCanvas extends Canvas implements CommandListener {
     public void init() {//初始化游戏
         try {
             menuScreen = new OptionsMenu(this);
-            hasSave = menuScreen.loadSettings();
+            firstRun = menuScreen.loadSettings();
             GameData.loadText();
             GameData.ensureRecordStore("alienscum.dat");
             menuScreen.loadLines();
             menuScreen.buildForm();
-            playScreen = new HighScoreScreen(this);
-            playScreen.loadData();
+            scoreScreen = new HighScoreScreen(this);
+            scoreScreen.loadData();
             buildCommands();
-            // hasSave is true only when no settings record exists. Back stays hidden until the
+            // firstRun is true only when no settings record exists. Back stays hidden until the
             // first language choice.
-            if (!hasSave) {
+            if (!firstRun) {
                 addCommand(backCommand);
             }
             GameData.readRecord("alienscum.dat", 2);
-            game = new AlienGame(this, playScreen);
+            game = new AlienGame(this, scoreScreen);
             switchTo(menuScreen);
             setCommandListener(this);
         } catch (Exception e) {
@@ -67,15 +67,15 @@ public class GameCanvas extends Canvas implements CommandListener {
 
    private void buildCommands() {
       // This is remembered so refreshCommands can detect a language change.
-      lastVersion = GameData.languageIndex;
-      playCommand = new Command(GameData.textLines[20], Command.HELP, 1);
-      pauseCommand = new Command(GameData.textLines[21], Command.HELP, 1);
+      lastLanguage = GameData.languageIndex;
+      pauseCommand = new Command(GameData.textLines[20], Command.HELP, 1);
+      resumeCommand = new Command(GameData.textLines[21], Command.HELP, 1);
       backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
    }
 
    public void refreshCommands() {
-      if(lastVersion != GameData.languageIndex) {
-         lastVersion = GameData.languageIndex;
+      if(lastLanguage != GameData.languageIndex) {
+         lastLanguage = GameData.languageIndex;
          GameData.loadText();
          game.loadStrings();
          // The old back command is removed before it is rebuilt, so two are never shown.
@@ -84,12 +84,12 @@ public class GameCanvas extends Canvas implements CommandListener {
          addCommand(backCommand);
          menuScreen.loadLines();
          menuScreen.rebuild();
-      } else if(hasSave) {
+      } else if(firstRun) {
          addCommand(backCommand);
       }
 
       // Cleared so the first-run back command is added only once.
-      hasSave = false;
+      firstRun = false;
    }
 
    public void startLoop(boolean newGame) {//初始化声音系统、主线程、游戏计时器、加载图片资源;最后设置当前游戏画面为活动状态
@@ -129,7 +129,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    }
 
    public void keyRepeated(int keyCode) {
-      current.tick(getGameAction(keyCode));
+      current.keyRepeated(getGameAction(keyCode));
    }
 
    public void keyReleased(int key) {
@@ -139,22 +139,22 @@ public class GameCanvas extends Canvas implements CommandListener {
    public void switchTo(Layer layer) {//切换游戏画面
       // This compares the previous screen. The score screen replaces the back command and listener
       // with its own, and this restores them.
-      if(current == playScreen) {
+      if(current == scoreScreen) {
          addCommand(backCommand);
          setCommandListener(this);
       }
 
       current = layer;
       if(current == game) {
-         addCommand(playCommand);
+         addCommand(pauseCommand);
       } else {
-         removeCommand(playCommand);
          removeCommand(pauseCommand);
+         removeCommand(resumeCommand);
       }
 
-      if(current == playScreen) {
+      if(current == scoreScreen) {
          removeCommand(backCommand);
-         setCommandListener(playScreen);
+         setCommandListener(scoreScreen);
       }
 
       if(current == menuScreen) {
@@ -170,31 +170,31 @@ public class GameCanvas extends Canvas implements CommandListener {
          switchTo(menuScreen);
          break;
       case 1:
-         switchTo(playScreen);
-         playScreen.activate();
+         switchTo(scoreScreen);
+         scoreScreen.activate();
       }
 
       repaint();
    }
 
    public void commandAction(Command action, Displayable displayable) {//命令动作
-      if(action == playCommand) {
+      if(action == pauseCommand) {
          if(current == game) {
             game.pause();
-            removeCommand(playCommand);
-            addCommand(pauseCommand);
+            removeCommand(pauseCommand);
+            addCommand(resumeCommand);
          }
       } else if(action == backCommand) {
          if(current == game) {
             game.waitIfPaused();
             switchTo(menuScreen);
-         } else if(current == menuScreen && !menuScreen.handleTick()) {
+         } else if(current == menuScreen && !menuScreen.goBack()) {
             quit();
          }
-      } else if(action == pauseCommand && current == game) {
+      } else if(action == resumeCommand && current == game) {
          game.resume();
-         removeCommand(pauseCommand);
-         addCommand(playCommand);
+         removeCommand(resumeCommand);
+         addCommand(pauseCommand);
       }
 
    }
@@ -210,8 +210,8 @@ public class GameCanvas extends Canvas implements CommandListener {
       // Hiding pauses the game and offers the resume command.
       if(current == game) {
          game.waitIfPaused();
-         removeCommand(playCommand);
-         addCommand(pauseCommand);
+         removeCommand(pauseCommand);
+         addCommand(resumeCommand);
       }
 
    }
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements CommandListener {
    public void saveAndStop() {
       // State is saved before the game stops.
       game.saveState();
-      playScreen.saveData();
+      scoreScreen.saveData();
       game.stop();
       menuScreen.saveSettings();
    }

@@ -76,9 +76,9 @@ public class GameData {
     };
 
     public static final int[] scorePos   = {10,  0};
-    public static final int[] timerPos   = {125, 0};
-    public static final int[] livesPos   = {145, 0};
-    public static final int[] levelPos   = {165, 0};
+    public static final int[] livesPos   = {125, 0};
+    public static final int[] bombsPos   = {145, 0};
+    public static final int[] minesPos   = {165, 0};
     public static final int[] bottomBarPos = {0, 165};
 
     // ──────────────────────────────────────────
@@ -627,9 +627,9 @@ public class GameData {
     // ──────────────────────────────────────────
 
     public static Timer  timer;
-    public static String playerName;
-    public static String saveName;
-    public static String statusText;
+    public static String appName;
+    public static String appVersion;
+    public static String phoneModel;
 
     /**
      * Indexes dataFiles, so only 0 and 1 are valid; any other value makes loadText return false.
@@ -676,7 +676,7 @@ public class GameData {
     // ──────────────────────────────────────────
 
     public static void initSound(AlienScumMidlet m) {
-        // The midlet is refreshed on every call, even when loading is skipped, so vibrate2 always
+        // The midlet is refreshed on every call, even when loading is skipped, so vibrate always
         // uses the latest instance.
         midlet = m;
         if (soundInitialized) return;
@@ -725,7 +725,7 @@ public class GameData {
      * Needs initSound to have set midlet first; a null midlet fails inside the try and nothing
      * happens.
      */
-    public static void vibrate2() {
+    public static void vibrate() {
         if (vibrationDisabled == 1) return;
         try {
             Display.getDisplay(midlet).vibrate(500);

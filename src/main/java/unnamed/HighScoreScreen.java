@@ -23,8 +23,8 @@ public class HighScoreScreen implements Layer, CommandListener {
 	private int selectedIndex;
 	private int state;
 	private Command backCommand;
-	private Command settingsCommand;
-	private Command rankCommand;
+	private Command uploadCommand;
+	private Command resetCommand;
 	private Command submitCommand;
 	private Command helpCommand;
 	private Command confirmCommand;
@@ -63,7 +63,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 
 	public HighScoreScreen(GameCanvas display) {
 		this.display = display;
-		// The table always holds exactly five entries; handlePointer inserts one and removes one,
+		// The table always holds exactly five entries; addScore inserts one and removes one,
 		// and loadData reads back five.
 		entries = new Vector(5);
 		for (int i = 0; i < 5; i++) {
@@ -113,8 +113,8 @@ public class HighScoreScreen implements Layer, CommandListener {
 	private void createCommands() {
 		// A lower priority number puts the command higher in the menu.
 		backCommand = new Command(GameData.textLines[22], Command.BACK, 1);
-		settingsCommand = new Command(GameData.textLines[36], Command.HELP, 4);
-		rankCommand = new Command(GameData.textLines[37], Command.HELP, 6);
+		uploadCommand = new Command(GameData.textLines[36], Command.HELP, 4);
+		resetCommand = new Command(GameData.textLines[37], Command.HELP, 6);
 		confirmCommand = new Command(GameData.textLines[38], Command.SCREEN, 2);
 		cancelCommand = new Command(GameData.textLines[39], Command.SCREEN, 2);
 		submitCommand = new Command(GameData.textLines[43], Command.SCREEN, 2);
@@ -125,15 +125,14 @@ public class HighScoreScreen implements Layer, CommandListener {
 	}
 
 	/**
-	 * x becomes the score and y the level of a candidate entry. Where compareTo returns 2 it is
-	 * inserted, and the row pushed off the end is kept as editEntry for reuse, so the table stays
-	 * at five rows.
+	 * score and level make a candidate entry. Where compareTo returns 2 it is inserted, and the
+	 * row pushed off the end is kept as editEntry for reuse, so the table stays at five rows.
 	 */
-	public void handlePointer(int x, int y) {
+	public void addScore(int score, int level) {
 		state = 5;
 		int size = entries.size();
 		refreshTask = null;
-		editEntry.setEntry(null, x, y);
+		editEntry.setEntry(null, score, level);
 		// insert the new entry where it ranks and drop the last one
 		for (int i = 0; i < size; ++i) {
 			if (((HighScore) entries.elementAt(i)).compareTo(editEntry) == 2) {
@@ -191,8 +190,8 @@ public class HighScoreScreen implements Layer, CommandListener {
 	private void setState(int st) {
 		this.state = st;
 		display.removeCommand(backCommand);
-		display.removeCommand(settingsCommand);
-		display.removeCommand(rankCommand);
+		display.removeCommand(uploadCommand);
+		display.removeCommand(resetCommand);
 		if (state == 7) {
 			clearForm(messageForm);
 			messageForm.removeCommand(okCommand);
@@ -217,20 +216,20 @@ public class HighScoreScreen implements Layer, CommandListener {
 	}
 
 	/**
-	 * State 1 is the only state that paint draws and onTick repaints. The settings command appears
+	 * State 1 is the only state that paint draws and onTick repaints. The upload command appears
 	 * only while rankMode is 1.
 	 */
 	private void showMainMenu() {
 		state = 1;
 		display.removeCommand(backCommand);
-		display.removeCommand(settingsCommand);
-		display.removeCommand(rankCommand);
+		display.removeCommand(uploadCommand);
+		display.removeCommand(resetCommand);
 		display.addCommand(backCommand);
 		if (rankMode == 1) {
-			display.addCommand(settingsCommand);
+			display.addCommand(uploadCommand);
 		}
 		if (!isFirstEntryEmpty()) {
-			display.addCommand(rankCommand);
+			display.addCommand(resetCommand);
 		}
 		display.show(display);
 	}
@@ -243,8 +242,8 @@ public class HighScoreScreen implements Layer, CommandListener {
 			if (state == 1) {
 				cancelEdit();
 				display.removeCommand(backCommand);
-				display.removeCommand(settingsCommand);
-				display.removeCommand(rankCommand);
+				display.removeCommand(uploadCommand);
+				display.removeCommand(resetCommand);
 				// Back from the table also stops the blink timer and drops the selection.
 				display.onMenuAction(0);
 			} else if (state == 4) {
@@ -256,7 +255,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 			} else if (state == 8) {
 				showMainMenu();
 			}
-		} else if (cmd == rankCommand) {
+		} else if (cmd == resetCommand) {
 			state = 2;
 			display.show(confirmForm);
 		} else if (cmd == confirmCommand || cmd == cancelCommand) {
@@ -280,7 +279,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 					showMainMenu();
 				}
 			}
-		} else if (cmd == settingsCommand) {
+		} else if (cmd == uploadCommand) {
 			state = 3;
 			display.show(loginForm);
 		} else if (cmd == submitCommand) {
@@ -349,7 +348,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 					resultForm.append(Config.responseText);
 				}
 				resultForm.addCommand(okCommand);
-				// Clearing rankMode hides the settings command in the table menu.
+				// Clearing rankMode hides the upload command in the table menu.
 				rankMode = 0;
 			} else if (Config.responseCode == 401) {
 				resultForm.setTitle(unauthorizedTitle);
@@ -422,7 +421,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 	public void keyReleased(int code) {
 	}
 
-	public void tick(int code) {
+	public void keyRepeated(int code) {
 		keyPressed(code);
 	}
 

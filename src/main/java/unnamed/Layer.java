@@ -3,8 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen layer gets key presses and releases, a tick with the elapsed tick count, and paint
- * calls.
+ * A screen layer gets key presses, repeats and releases, and paint calls.
  */
 public interface Layer {
 
@@ -12,7 +11,7 @@ public interface Layer {
 
 	void keyReleased(int key);
 
-	void tick(int ticks);
+	void keyRepeated(int key);
 
 	void paint(Graphics g);
 }

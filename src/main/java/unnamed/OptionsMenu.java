@@ -16,17 +16,17 @@ public class OptionsMenu implements Layer, CommandListener {
 
     private String[] lines;
     private GameCanvas canvas;
-    private int step;
+    private int lastMainItem;
     private int chosen;
     private int mode;
     private int firstItem;
-    private boolean fromStart;
+    private boolean canContinue;
     private int titleY;
     private int itemX;
     private int selected;
     private int itemBase;
     private int itemCount;
-    private boolean loadedFromFile;
+    private boolean firstRun;
     private int pendingAction;
     private Form form;
     private Command backCommand;
@@ -85,9 +85,9 @@ public class OptionsMenu implements Layer, CommandListener {
             GameData.languageIndex = prefs[0];
             GameData.soundDisabled = prefs[1];
             GameData.vibrationDisabled = prefs[2];
-            // loadedFromFile is true only when no record exists. It marks the first-run language
+            // firstRun is true only when no record exists. It marks the first-run language
             // picker.
-            loadedFromFile = false;
+            firstRun = false;
         } else {
             GameData.languageIndex = 0;
             GameData.soundDisabled = 0;
@@ -98,11 +98,11 @@ public class OptionsMenu implements Layer, CommandListener {
             itemBase = 9;
             itemCount = 2;
             selected = GameData.languageIndex;
-            loadedFromFile = true;
+            firstRun = true;
         }
 
         pendingAction = 0;
-        return loadedFromFile;
+        return firstRun;
     }
 
     public void saveSettings() {
@@ -115,9 +115,9 @@ public class OptionsMenu implements Layer, CommandListener {
         GameData.writeRecord("alienscum.dat", 1);
     }
 
-    public void onShow(boolean v) {//在显示时调用。决定菜单是否显示“继续”项
-        fromStart = v;
-        if (!loadedFromFile) {
+    public void onShow(boolean canContinue) {//在显示时调用。决定菜单是否显示“继续”项
+        this.canContinue = canContinue;
+        if (!firstRun) {
             // Setup is skipped while the first-run language choice is pending.
             setupMain();
         }
@@ -132,7 +132,7 @@ public class OptionsMenu implements Layer, CommandListener {
     }
 
     //返回上一级菜单，在主菜单时返回false
-    public boolean handleTick() {
+    public boolean goBack() {
         boolean handled = true;
         if (pendingAction == 0) {
             switch (mode) {
@@ -159,14 +159,14 @@ public class OptionsMenu implements Layer, CommandListener {
     public void keyReleased(int key) {
     }
 
-    public void tick(int key) {//按键重复时同样处理
+    public void keyRepeated(int key) {//按键重复时同样处理
         keyPressed(key);
     }
 
     private void activateItem() {
-        // step remembers the last main item so setupMain can select it again.
-        step = selected;
-        switch (step) {
+        // Remembered so setupMain can select the item again.
+        lastMainItem = selected;
+        switch (lastMainItem) {
             case 0:
                 canvas.startLoop(false);
                 break;
@@ -229,11 +229,11 @@ public class OptionsMenu implements Layer, CommandListener {
                         canvas.refreshCommands();
                         // On first run, choosing a language leads to the main menu instead of
                         // options.
-                        if (!loadedFromFile) {
+                        if (!firstRun) {
                             setupOptions();
                             break;
                         }
-                        loadedFromFile = false;
+                        firstRun = false;
                         setupMain();
                         break;
                     case 3:
@@ -257,19 +257,19 @@ public class OptionsMenu implements Layer, CommandListener {
 
     private void setupMain() {
         mode = 0;
-        // firstItem 1 hides item 0 (continue) when no save exists. step is clamped to stay
-        // visible.
-        if (fromStart) {
+        // firstItem 1 hides item 0 (continue) when no save exists. lastMainItem is clamped to
+        // stay visible.
+        if (canContinue) {
             firstItem = 0;
         } else {
             firstItem = 1;
         }
 
-        if (step < firstItem) {
-            step = firstItem;
+        if (lastMainItem < firstItem) {
+            lastMainItem = firstItem;
         }
 
-        selected = step;
+        selected = lastMainItem;
         titleY = 44;
         itemX = 42;
         itemBase = 0;

@@ -404,7 +404,7 @@ public class Player2 extends Sprite {
 			this.spawned = false;
 			this.respawnTimer = 1;
 			GameData.playTrack(3);
-			GameData.vibrate2();
+			GameData.vibrate();
 		}
 	}
 }

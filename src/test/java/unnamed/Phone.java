@@ -119,7 +119,7 @@ final class Phone {
 	}
 
 	static Object scores() {
-		return get(get(midlet, "game"), "playScreen");
+		return get(get(midlet, "game"), "scoreScreen");
 	}
 
 	/** Moves the menu's selection down to item and fires it. */

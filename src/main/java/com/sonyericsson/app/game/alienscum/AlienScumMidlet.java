@@ -25,31 +25,31 @@ extends MIDlet {
 		this.game = new GameCanvas(this, this.display);
 		this.game.init();
 
-		GameData.playerName = this.getAppProperty("MIDlet-1");
-		if (GameData.playerName != null) {
+		GameData.appName = this.getAppProperty("MIDlet-1");
+		if (GameData.appName != null) {
 			// MIDlet-1 holds comma-separated fields, and the first one is the application name.
-			GameData.playerName = GameData.split(GameData.playerName, ",")[0];
+			GameData.appName = GameData.split(GameData.appName, ",")[0];
 		} else {
-			GameData.playerName = "AlienScum";
+			GameData.appName = "AlienScum";
 		}
 
-		GameData.saveName = this.getAppProperty("MIDlet-Version");
-		if (GameData.saveName == null) {
-			GameData.saveName = "1.1";
+		GameData.appVersion = this.getAppProperty("MIDlet-Version");
+		if (GameData.appVersion == null) {
+			GameData.appVersion = "1.1";
 		}
 
 		Config.platform = System.getProperty("microedition.platform");
 		try {
 			if (Config.platform != null) {
-				GameData.statusText = GameData.split(Config.platform, "/")[0];
+				GameData.phoneModel = GameData.split(Config.platform, "/")[0];
 				// If the segment is shorter than 12 characters this throws, and the catch leaves
-				// statusText holding the segment without the cut.
-				GameData.statusText = GameData.statusText.substring(12);
+				// phoneModel holding the segment without the cut.
+				GameData.phoneModel = GameData.phoneModel.substring(12);
 			}
 		} catch (Exception ex) {
 		}
-		if (GameData.statusText == null) {
-			GameData.statusText = "Z1010";
+		if (GameData.phoneModel == null) {
+			GameData.phoneModel = "Z1010";
 		}
 
 		Config.uploadUrl = this.getAppProperty("UploadURL");
