@@ -493,7 +493,6 @@ public class AlienGame implements Runnable, Layer {
             if (frameWaiting) {
                 drawFlags &= ~4;
                 running = true;
-                int pending = 1;
 
                 synchronized (this) {
                     this.notify();
@@ -1090,20 +1089,15 @@ public class AlienGame implements Runnable, Layer {
         // needs.
         setState(GameData.readIntArray());
 
-        int[] playerState = GameData.readIntArray();
-        player.loadState(playerState);
+        player.loadState(GameData.readIntArray());
 
-        Vector rocketSprites = GameData.readVector();
-        rocketLayer.loadState(rocketSprites);
+        rocketLayer.loadState(GameData.readVector());
 
-        Vector mineSprites = GameData.readVector();
-        mineLayer.loadState(mineSprites);
+        mineLayer.loadState(GameData.readVector());
 
-        Vector bombSprites = GameData.readVector();
-        bombLayer.loadState(bombSprites);
+        bombLayer.loadState(GameData.readVector());
 
         LevelData data = GameData.levelConfigs[level];
-        int[][][] rows = data.rows;
         // These static values are not in the save, so they come back from the level config.
         Unit.speedReload = data.speedReload;
 
@@ -1111,26 +1105,19 @@ public class AlienGame implements Runnable, Layer {
         Alien.fireThreshold = data.fireThreshold;
         Alien.stepTarget = data.stepTarget;
 
-        Vector unitSprites = GameData.readVector();
-        unitLayer.restoreState(unitSprites, rows);
+        unitLayer.restoreState(GameData.readVector(), data.rows);
 
-        Vector unitShotSprites = GameData.readVector();
-        unitShotLayer.loadState(unitShotSprites);
+        unitShotLayer.loadState(GameData.readVector());
 
-        Vector crawlerSprites = GameData.readVector();
-        crawlerLayer.loadState(crawlerSprites);
+        crawlerLayer.loadState(GameData.readVector());
 
-        Vector alienShotSprites = GameData.readVector();
-        alienShotLayer.loadState(alienShotSprites);
+        alienShotLayer.loadState(GameData.readVector());
 
-        Vector alienBombSprites = GameData.readVector();
-        alienBombLayer.loadState(alienBombSprites);
+        alienBombLayer.loadState(GameData.readVector());
 
-        Vector explosionSprites = GameData.readVector();
-        explosionLayer.loadState(explosionSprites);
+        explosionLayer.loadState(GameData.readVector());
 
-        Vector pickupSprites = GameData.readVector();
-        pickupLayer.loadState(pickupSprites);
+        pickupLayer.loadState(GameData.readVector());
 
         GameData.closeInput();
     }

@@ -399,7 +399,7 @@ public class HighScoreScreen implements Layer, CommandListener {
 		// Falls back to built-in text until the server has supplied a header for this language.
 		String header = (headers[GameData.languageIndex] == null) ? GameData.textLines[49]
 				: headers[GameData.languageIndex];
-		HighScoreScreen.this.clearForm(loginForm);
+		clearForm(loginForm);
 		loginForm.append(header);
 		loginForm.append(userNameField);
 		loginForm.append(passwordField);
@@ -442,8 +442,6 @@ public class HighScoreScreen implements Layer, CommandListener {
 		int xValue = GameData.lowerSlotPositions[3][0];
 		int yValue = GameData.lowerSlotPositions[3][1];
 		g.setClip(0, 0, 176, 180);
-		g.setColor(16777215);
-		g.fillRect(0, 0, 176, 180);
 		g.setColor(16777215);
 		g.fillRect(0, 0, 176, 180);
 		g.drawImage(Resources.fontImage, GameData.iconSize[0],
@@ -502,22 +500,22 @@ public class HighScoreScreen implements Layer, CommandListener {
 		// A single space stands in for a missing text. loadData ignores strings of two characters
 		// or fewer, so it reads back as absent.
 		if (headers[0] == null) {
-			GameData.writeString(nullToEmpty(" "));
+			GameData.writeString(" ");
 		} else {
 			GameData.writeString(nullToEmpty(headers[0]));
 		}
 		if (headers[1] == null) {
-			GameData.writeString(nullToEmpty(" "));
+			GameData.writeString(" ");
 		} else {
 			GameData.writeString(nullToEmpty(headers[1]));
 		}
 		if (bodies[0] == null) {
-			GameData.writeString(nullToEmpty(" "));
+			GameData.writeString(" ");
 		} else {
 			GameData.writeString(nullToEmpty(bodies[0]));
 		}
 		if (bodies[1] == null) {
-			GameData.writeString(nullToEmpty(" "));
+			GameData.writeString(" ");
 		} else {
 			GameData.writeString(nullToEmpty(bodies[1]));
 		}

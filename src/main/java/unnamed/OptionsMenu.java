@@ -47,7 +47,7 @@ public class OptionsMenu implements Layer, CommandListener {
 
     public void appendLines() {
         for (int i = 0; i < lines.length; ++i) {
-            form.append(new StringBuffer().append(lines[i]).append("\n").toString());
+            form.append(lines[i] + "\n");
         }
 
     }

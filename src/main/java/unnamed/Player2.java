@@ -147,56 +147,56 @@ public class Player2 extends Sprite {
 	}
 
 	public boolean fireRocket(int inFlight) {
-		boolean func2 = false;
+		boolean fired = false;
 		if (this.respawnTimer != 0) {
-			return func2;
+			return fired;
 		}
 		// Firing needs inFlight to be below the rocket count. inFlight 0 skips the 5-tick cooldown.
 		if (inFlight < rockets && (this.fireCooldown == 0 || inFlight == 0)) {
 			this.fireCooldown = 5;
 			world.addShot(this.x, this.y - 4, 3);
-			func2 = true;
+			fired = true;
 			GameData.playTrack(0);
 		}
-		return func2;
+		return fired;
 	}
 
 	public boolean fireMine(int inFlight) {
-		boolean func2 = false;
+		boolean fired = false;
 		if (this.respawnTimer != 0) {
-			return func2;
+			return fired;
 		}
 		if (inFlight < 1 && mines > 0) {
 			world.addShot(this.x, this.y - 4, 6);
 			mines--;
-			func2 = true;
+			fired = true;
 			GameData.playTrack(1);
 		}
-		return func2;
+		return fired;
 	}
 
 	public boolean fireBomb(int inFlight) {
-		boolean func2 = false;
+		boolean fired = false;
 		if (this.respawnTimer != 0) {
-			return func2;
+			return fired;
 		}
 		// The lock is set before the ammo check, so any attempt blocks input for 5 ticks.
 		this.respawnTimer = 5;
 		if (inFlight < 4 && bombs > 0) {
 			world.addShot(this.x, this.y - 20, 5);
 			bombs--;
-			func2 = true;
+			fired = true;
 			GameData.playTrack(2);
 		}
-		return func2;
+		return fired;
 	}
 
 	public boolean collectPickup(Enemy item) {
-		boolean func = false;
-		func = this.collidesWith(item);
-		if (func) {
+		boolean taken = false;
+		taken = this.collidesWith(item);
+		if (taken) {
 			int s = item.row;
-			func = false;
+			taken = false;
 			int t;
 
 			// row selects the pickup. Each count has a cap, and the item is only consumed when
@@ -207,7 +207,7 @@ public class Player2 extends Sprite {
 				t = bombs;
 				if (t < 99) {
 					t++;
-					func = true;
+					taken = true;
 					bombs = t;
 				}
 				break;
@@ -216,7 +216,7 @@ public class Player2 extends Sprite {
 				t = mines;
 				if (t < 99) {
 					t++;
-					func = true;
+					taken = true;
 					mines = t;
 				}
 				break;
@@ -225,7 +225,7 @@ public class Player2 extends Sprite {
 				t = rockets;
 				if (t < 3) {
 					t++;
-					func = true;
+					taken = true;
 					rockets = t;
 				}
 				break;
@@ -236,8 +236,8 @@ public class Player2 extends Sprite {
 				if (t < 6) {
 					t += 2;
 					maxSpeed = t;
-					minSpeed = -1 * maxSpeed;
-					func = true;
+					minSpeed = -maxSpeed;
+					taken = true;
 				}
 				break;
 			case 4:
@@ -245,19 +245,19 @@ public class Player2 extends Sprite {
 				t = lives;
 				if (t < 99) {
 					t++;
-					func = true;
+					taken = true;
 					lives = t;
 				}
 				break;
 			default:
 				break;
 			}
-			if (func) {
+			if (taken) {
 				item.damage(this.displayHealth);
 				GameData.playTrack(5);
 			}
 		}
-		return func;
+		return taken;
 	}
 
 	/**
@@ -344,8 +344,7 @@ public class Player2 extends Sprite {
 
 	public int[] saveState() {
 		// The 5 base values plus 14 of its own make 19. loadState reads them in the same order.
-		int size = 19;
-		int[] out = new int[size];
+		int[] out = new int[19];
 		int w = super.writeState(out, 0);
 		out[w++] = rockets;
 		out[w++] = maxSpeed;

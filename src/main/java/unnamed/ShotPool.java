@@ -12,8 +12,8 @@ public class ShotPool extends SpriteManager {
 	 */
 	public ShotPool(int shotType, int poolSize) {
 		this.shotType = shotType;
-		this.sprites = new Vector<Sprite>(poolSize);
-		this.pool = new Vector<Sprite>(poolSize);
+		this.sprites = new Vector(poolSize);
+		this.pool = new Vector(poolSize);
 		for (int i = poolSize - 1; i >= 0; i--) {
 			this.pool.addElement(new Enemy(shotType));
 		}
